@@ -672,7 +672,7 @@ public class FileSystem {
 					OutputStream out;
 					ByteArrayOutputStream memPtr= null;
 
-					responseHeaders= new TreeMap<>();
+					responseHeaders= new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 					for (String key : connection.getHeaderFields().keySet()) {
 						if (key != null) {
 							responseHeaders.put(key, connection.getHeaderField(key));

@@ -171,7 +171,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         BackgroundService.schedule( this );
 
         if( Build.VERSION.SDK_INT>=22 ) {
-            String referrer = getReferrer();
+            Uri referrer = getReferrer();
             Console.log( "[APP] Referrer is " + referrer );
         }
 
