@@ -64,7 +64,7 @@ public final class Javascript {
 
 
 		b.append(
-			"window.Java.forgetObject = function(obj) { var id = obj.id(); delete this.objects[id]; this._forgetObject(id); }; ");
+			"window.Java.forgetObject = function(obj) { var id = obj.id(); delete this.objects[id]; this.forget(id); }; ");
 
 		// init registers obj and creates one Signal property per name in signals(), e.g.
 		// "complete;error" gives obj.complete and obj.error.

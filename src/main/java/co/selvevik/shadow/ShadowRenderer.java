@@ -111,7 +111,7 @@ public class ShadowRenderer extends GLRenderer{
      */
     private void applyAttributes(){
     	if( this.model != null ) for( Attribute attribute : this.attributes )
-    		applyAttribute( this.model , attribute.name , attribute.value , attribute.target );
+    		applyAttribute( this.model , attribute.target , attribute.name , attribute.value );
     }
     
     public static final class Attribute{
@@ -348,8 +348,8 @@ public class ShadowRenderer extends GLRenderer{
     	synchronized( this.nativeData ){
 	    	ShadowRenderer.setCameraAnimation( this.nativeData ,
 	    		asset == null ? null : ((UffAsset)asset).getNativeData(),
-				modelName,
 				boneName,
+				modelName,
 	    		new float[]{
     				offsetX , offsetY , offsetZ
 	    		}

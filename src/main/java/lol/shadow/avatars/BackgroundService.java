@@ -203,7 +203,7 @@ public class BackgroundService extends JobService {
                 if (!basePath.endsWith(File.separator)) basePath += File.separator;
                 return fileSystem.resolve(name).getCanonicalPath().startsWith(basePath)
                         && fileSystem.resolve(name + ".ver").getCanonicalPath().startsWith(basePath);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 return false;
             }
         }
