@@ -152,25 +152,22 @@ JNIEXPORT jstring JNICALL Java_co_selvevik_android_FileSystem_createGifWithCapti
     out->SColorMap = in->SColorMap ? GifMakeMapObject(in->SColorMap->ColorCount, in->SColorMap->Colors) : NULL;
 
     for (int i = start; i <= end; ++i) {
+        /* Extension blocks are added one by one: GifMakeSavedImage would share their bytes with the source. */
         SavedImage copy = in->SavedImages[i];
-        int blockCount = 0;
-        ExtensionBlock *blocks = NULL;
-        /* The first frame carries the loop block: it stays ahead of the first frame kept. */
-        if (i == start && start > 0) {
-            const SavedImage *first = &in->SavedImages[0];
-            for (int b = 0; b < first->ExtensionBlockCount; ++b) {
-                const ExtensionBlock *block = &first->ExtensionBlocks[b];
-                if (isLoopBlock(block) || (b > 0 && isLoopBlock(&first->ExtensionBlocks[b - 1]) && block->Function == CONTINUE_EXT_FUNC_CODE))
-                    GifAddExtensionBlock(&blockCount, &blocks, block->Function, block->ByteCount, block->Bytes);
-            }
-            for (int b = 0; b < copy.ExtensionBlockCount; ++b)
-                GifAddExtensionBlock(&blockCount, &blocks, copy.ExtensionBlocks[b].Function, copy.ExtensionBlocks[b].ByteCount,
-                                     copy.ExtensionBlocks[b].Bytes);
-            copy.ExtensionBlockCount = blockCount;
-            copy.ExtensionBlocks = blocks;
-        }
+        copy.ExtensionBlockCount = 0;
+        copy.ExtensionBlocks = NULL;
         SavedImage *frame = GifMakeSavedImage(out, &copy);
-        if (blocks) GifFreeExtensions(&blockCount, &blocks);
+        /* The first frame carries the loop block: it stays ahead of the first frame kept. */
+        const SavedImage *first = &in->SavedImages[0];
+        for (int b = 0; i == start && start > 0 && b < first->ExtensionBlockCount; ++b) {
+            const ExtensionBlock *block = &first->ExtensionBlocks[b];
+            if (isLoopBlock(block) || (b > 0 && isLoopBlock(&first->ExtensionBlocks[b - 1]) && block->Function == CONTINUE_EXT_FUNC_CODE))
+                GifAddExtensionBlock(&frame->ExtensionBlockCount, &frame->ExtensionBlocks, block->Function, block->ByteCount, block->Bytes);
+        }
+        for (int b = 0; b < in->SavedImages[i].ExtensionBlockCount; ++b) {
+            const ExtensionBlock *block = &in->SavedImages[i].ExtensionBlocks[b];
+            GifAddExtensionBlock(&frame->ExtensionBlockCount, &frame->ExtensionBlocks, block->Function, block->ByteCount, block->Bytes);
+        }
         GraphicsControlBlock gcb;
         int transparent = DGifSavedExtensionToGCB(in, i, &gcb) == GIF_OK ? gcb.TransparentColor : NO_TRANSPARENT_COLOR;
         blend(frame, out->SColorMap, pixels, in->SWidth, in->SHeight, transparent);
