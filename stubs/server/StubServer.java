@@ -2,11 +2,13 @@
  * Stub of the maker's servers (not reachable here), on the JDK's HttpServer: the Version
  * document, the API's /connect and /uploadScan, and the content server's files. The app reaches
  * it as its HTTP proxy, so every *.example URL of the code lands here and is answered by path:
- *   .../Version.xml       a Version document pointing at this server's /content/ and /api
- *   .../connect           POST v=0&a=<application id>: a new <Connection id="..."/>
- *   .../uploadScan        multipart POST with cid and n: the files are kept under scans/<id>/ of
+ *   .../Version.xml       the content folder's Version.xml, or else a Version document pointing
+ *                         at this server's /content/ and /api
+ *   /api/.../connect      POST v=0&a=<application id>: a new <Connection id="..."/>
+ *   /api/.../uploadScan   multipart POST with cid and n: the files are kept under scans/<id>/ of
  *                         the content folder, answered by <Scan id="..."/>; an unknown connection
- *                         gets HTTP 403 with <Error code="..." message="..."/>
+ *                         or a scan without its .obj mesh gets HTTP 4xx with
+ *                         <Error code="..." message="..."/>
  *   /content/<path>       a file of the content folder, any query ignored: 304 when
  *                         If-Modified-Since is not older than the file, the rest of the file with
  *                         X-Resume: true when X-Resume-Offset and X-Resume-Hash (MD5) match the
@@ -85,9 +87,12 @@ public final class StubServer {
     private void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
-        if (path.endsWith("/Version.xml")) {
+        File version = new File(content, "Version.xml");
+        if (path.endsWith("/Version.xml") && version.isFile()) {
+            send(exchange, 200, "text/xml", Files.readAllBytes(version.toPath()));
+        } else if (path.endsWith("/Version.xml")) {
             sendXml(exchange, 200, "<Version version=\"1.0\" content=\"" + base + "/content/\"><Android api=\"" + base + "/api\"/></Version>");
-        } else if (path.endsWith("/connect")) {
+        } else if (path.startsWith("/api/") && path.endsWith("/connect")) {
             Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (form.get("a") == null || form.get("a").isEmpty()) {
                 sendXml(exchange, 400, "<Error code=\"400\" message=\"No application\"/>");
@@ -96,7 +101,7 @@ public final class StubServer {
             String id = UUID.randomUUID().toString();
             connections.add(id);
             sendXml(exchange, 200, "<Connection id=\"" + id + "\"/>");
-        } else if (path.endsWith("/uploadScan")) {
+        } else if (path.startsWith("/api/") && path.endsWith("/uploadScan")) {
             uploadScan(exchange);
         } else if (path.startsWith("/content/")) {
             serveContent(exchange, path.substring("/content/".length()));
@@ -132,6 +137,10 @@ public final class StubServer {
         }
         if (!connections.contains(fields.get("cid"))) {
             sendXml(exchange, 403, "<Error code=\"403\" message=\"Unknown connection\"/>");
+            return;
+        }
+        if (files.keySet().stream().noneMatch(name -> name.endsWith(".obj"))) {
+            sendXml(exchange, 400, "<Error code=\"400\" message=\"No mesh in the scan\"/>");
             return;
         }
         String id = UUID.randomUUID().toString();

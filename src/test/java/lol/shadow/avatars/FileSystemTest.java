@@ -171,6 +171,8 @@ public class FileSystemTest {
         assertEquals("My scan", new String(Files.readAllBytes(new File(scans[0], "name.txt").toPath()), StandardCharsets.UTF_8));
 
         String array = host.init(() -> fs._download(null, "http://api.example/api/uploadScan", "cid=" + cid, "[\"scan/skin.jpg\", \"scan/mesh.obj\"]", false));
+        String noMesh = host.init(() -> fs._download(null, "http://api.example/api/uploadScan", "cid=" + cid, "[\"scan/skin.jpg\"]", false));
+        assertTrue(host.emitted(noMesh, "error", "\"API Error #400 : No mesh in the scan (Exception)\""));
         assertTrue(host.emitted(array, "complete", "\"<?xml"));
         assertEquals(2, new File(content, "scans").listFiles().length);
     }
