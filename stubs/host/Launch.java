@@ -93,7 +93,8 @@ public class Launch {
 
         System.out.println("\n== Main screen ==");
         ActionBar bar = activity.getSupportActionBar();
-        System.out.println("Toolbar: " + (bar.isShowing() ? "shown" : "hidden") + ", title \"" + bar.getTitle() + "\"");
+        System.out.println("Toolbar: " + (bar.isShowing() ? "shown" : "hidden") + ", "
+            + ((bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) != 0 ? "title \"" + bar.getTitle() + "\"" : "logo"));
         for (int id : new int[] {R.id.splash_frame, R.id.webView, R.id.glView, R.id.overlayWebview})
             System.out.println(activity.getResources().getResourceEntryName(id) + ": " + visibility(activity.findViewById(id)));
         System.out.println("Splash text: \"" + ((TextView) activity.findViewById(R.id.splash_text)).getText() + "\"");
@@ -104,7 +105,7 @@ public class Launch {
             System.out.println("  window." + name + " = " + web.getJavascriptInterface(name).getClass().getName());
         String script = web.getLastEvaluatedJavascript();
         System.out.println("  last script: " + (script.length() > 200 ? script.substring(0, 200) + "…" : script));
-        System.out.println("Required page: " + activity.getRequiredPage());
+        System.out.println("Required page: " + activity.getRequiredPage() + ", name " + activity.getRequiredParam("name"));
     }
 
     private static String visibility(View view) {
