@@ -545,13 +545,6 @@ public class ShadowActivityTest {
 
     @Test
     public void compatibleAppsAreThoseTakingAvatars() {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = "com.viewer.app";
-        info.name = "com.viewer.app.Open";
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = "com.viewer.app";
-        info.applicationInfo.nonLocalizedLabel = "Viewer";
-        info.nonLocalizedLabel = "Viewer";
         ComponentName component = new ComponentName("com.viewer.app", "com.viewer.app.Open");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
