@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -502,7 +503,7 @@ public class FileSystem {
 			connection.setUseCaches(false);
 			connection.setRequestProperty("User-Agent", userAgent);
 			if (ifModifiedSince != null && file != null && file.isFile()) {
-				SimpleDateFormat format= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+				SimpleDateFormat format= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
 				connection.setIfModifiedSince(ifModifiedSince.getTime());
 				connection.setRequestProperty("If-Modified-Since", format.format(ifModifiedSince) + " GMT");
@@ -829,7 +830,8 @@ public class FileSystem {
 	public Object _getGifInfo(String name) {
 		File gifFile= resolve(name);
 		if (!gifFile.exists()) {
-			return "Invalid of missing source Gif file.";
+			Console.log("Invalid of missing source Gif file.");
+			return null;
 		}
 		int[] info= new int[5];
 		String err= getGifInfo(gifFile.getAbsolutePath(), info);

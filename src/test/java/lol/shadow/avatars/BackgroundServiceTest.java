@@ -147,16 +147,22 @@ public class BackgroundServiceTest {
 
     @Test
     public void unchangedContentIsNotModifiedAndChangedContentUpdates() throws Exception {
-        serve("Content.xml", contentXml("<Notification name=\"n1\" icon=\"i\" title=\"hello\"/>", ""));
+        serve("packs/hair.zip", zip("hair/style.txt", "curly"));
+        serve("Content.xml", contentXml("<Notification name=\"n1\" icon=\"i\" title=\"hello\"/>", "<Archive name=\"hair\" source=\"packs/hair.zip\" version=\"1\"/>"));
+        network(ConnectivityManager.TYPE_MOBILE);
         runJob();
         Host.waitFor(() -> !broadcasts.isEmpty());
         broadcasts.clear();
         app.getSystemService(NotificationManager.class).cancelAll();
 
+        // Unchanged, asked in another locale: not modified, and the job goes on to the archives.
+        Locale.setDefault(Locale.FRENCH);
+        network(ConnectivityManager.TYPE_WIFI);
         runJob();
         Host.idle();
         assertTrue(broadcasts.isEmpty());
         assertTrue(notifications().isEmpty());
+        assertEquals("curly", files("hair/style.txt"));
 
         // Newer content in a language without the system title: the default title, and only the new notification.
         Shadow.setUserSetting(app, "language", "de");
@@ -178,11 +184,14 @@ public class BackgroundServiceTest {
         assertTrue(Host.waitFor(() -> !broadcasts.isEmpty()));
         assertTrue(notifications().isEmpty());
 
-        // Content whose newest notification is older than the ones already seen.
-        new File(app.getFilesDir(), "Content.xml").setLastModified(time);
-        Files.write(new File(app.getFilesDir(), "Content.xml").toPath(), contentXml("<Notification name=\"n7\" icon=\"i\"/><Notification name=\"n6\" icon=\"i\"/>", "").getBytes());
+        // Newer content on the server whose newest notification is older than the ones held here.
+        File local = new File(app.getFilesDir(), "Content.xml");
+        Files.write(local.toPath(), contentXml("<Notification name=\"n7\" icon=\"i\"/><Notification name=\"n6\" icon=\"i\"/>", "").getBytes());
+        local.setLastModified(time);
+        broadcasts.clear();
         serve("Content.xml", contentXml("<Notification name=\"n6\" icon=\"i\" title=\"hello\"/>", ""));
         runJob();
+        assertTrue(Host.waitFor(() -> !broadcasts.isEmpty()));
         assertTrue(notifications().isEmpty());
     }
 

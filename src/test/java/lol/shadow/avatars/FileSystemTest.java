@@ -274,6 +274,7 @@ public class FileSystemTest {
         file("anim/broken.gif", "not a gif");
         assertNotNull(Host.call(() -> fs.createGifWithCaption("anim/broken.gif", "anim/caption.png", "out/x.gif")));
         assertNull(Host.call(() -> fs._getGifInfo("anim/broken.gif")));
+        assertNull(Host.call(() -> fs._getGifInfo("anim/none.gif")));
     }
 
     @Test
