@@ -312,9 +312,9 @@ JNIEXPORT void JNICALL SHADOW(setCameraDistanceLimits)(JNIEnv *env, jclass type,
     r->camera[6] = clamp(r->camera[6], minimum, maximum);
 }
 
-/* Taken in the order of ShadowRenderer.setCameraRotationLimits: pitch, then yaw, then roll. */
-JNIEXPORT void JNICALL SHADOW(setCameraRotationLimits)(JNIEnv *env, jclass type, jobject instance, jfloat minPitch, jfloat maxPitch,
-                                                       jfloat minYaw, jfloat maxYaw, jfloat minRoll, jfloat maxRoll)
+/* Taken in the order of the native's declaration: yaw, then pitch, then roll. */
+JNIEXPORT void JNICALL SHADOW(setCameraRotationLimits)(JNIEnv *env, jclass type, jobject instance, jfloat minYaw, jfloat maxYaw,
+                                                       jfloat minPitch, jfloat maxPitch, jfloat minRoll, jfloat maxRoll)
 {
     Renderer *r = RENDERER;
     r->pitchMin = minPitch; r->pitchMax = maxPitch;

@@ -376,12 +376,12 @@ public class GLRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConf
     @JavascriptInterface
     public int applyAttribute(Object asset, String nodeGroups, String key, String value)
     {
-        // Any object that is not a UffAsset becomes null before its native handle is read.
+        // Any object that is not a UffAsset passes a null handle.
         UffAsset uffAsset = asset instanceof UffAsset ? (UffAsset) asset : null;
 
         synchronized (nativeData)
         {
-            return applyAttribute(nativeData, uffAsset.nativeData, nodeGroups, key, value);
+            return applyAttribute(nativeData, uffAsset == null ? null : uffAsset.nativeData, nodeGroups, key, value);
         }
     }
 
@@ -393,7 +393,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConf
         synchronized (nativeData)
         {
             // With no value argument, native code receives null as the value.
-            return applyAttribute(nativeData, uffAsset.nativeData, nodeGroups, key, null);
+            return applyAttribute(nativeData, uffAsset == null ? null : uffAsset.nativeData, nodeGroups, key, null);
         }
     }
 

@@ -691,13 +691,13 @@ public class ShadowRenderer extends GLRenderer{
     
     @JavascriptInterface
     public void setCameraRotationLimits( float minPitch , float maxPitch , float minYaw , float maxYaw , float minRoll , float maxRoll ){
-    	ShadowRenderer.setCameraRotationLimits( this.nativeData , minPitch , maxPitch , minYaw , maxYaw , minRoll , maxRoll );
+    	ShadowRenderer.setCameraRotationLimits( this.nativeData , minYaw , maxYaw , minPitch , maxPitch , minRoll , maxRoll );
     }
     
     @JavascriptInterface
 	public void setCameraRotationLimits( float minPitch , float maxPitch , float minYaw , float maxYaw ){
     	// Roll limits default to zero.
-    	ShadowRenderer.setCameraRotationLimits( this.nativeData , minPitch , maxPitch , minYaw , maxYaw , 0.0f , 0.0f );
+    	ShadowRenderer.setCameraRotationLimits( this.nativeData , minYaw , maxYaw , minPitch , maxPitch , 0.0f , 0.0f );
 	}
     
     public void setMargin( float top , float right , float bottom , float left ){

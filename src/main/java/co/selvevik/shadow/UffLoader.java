@@ -56,7 +56,7 @@ public class UffLoader
 	static public void init( StringBuilder prog )
 	{
 		prog.append("window.uffLoader.load = function( path, fromAssets ) {");
-			prog.append(" var loader = this._load(path, (typeof(fromAssets) != \"undefined\") && fromAssets);" );
+			prog.append(" var loader = this._load(path, (typeof(fromAssets) != \"undefined\") && fromAssets); if (!loader) return null;" );
 			prog.append(" loader.getAsset = function() {");
 			prog.append(" var asset = this._getAsset();" );
 

@@ -212,6 +212,9 @@ public class RendererTest {
         assertTrue(called("nodeGroups=body attribute=tone value=dark"));
         Host.call(() -> gl.applyAttribute(model, "body", "tone"));
         assertTrue(called("nodeGroups=body attribute=tone value=null"));
+        // Anything but an asset passes no asset.
+        assertEquals(0, (int) Host.call(() -> gl.applyAttribute("nothing", "body", "tone", "dark")));
+        assertEquals(0, (int) Host.call(() -> gl.applyAttribute(null, "body", "tone")));
     }
 
     @Test
