@@ -191,7 +191,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                     String bundleAction = intent.getStringExtra("shadow.intent.extra.ACTION");
                     Console.log("[APP] Open URI : " + bundleAction + " to " + intent.getDataString());
                     final Uri uri = intent.getData();
-                    String scheme = uri.getScheme();
+                    String scheme = uri!=null ? uri.getScheme() : null;
 
                     if( bundleAction!=null && bundleAction.equals("com.android.vending.INSTALL_REFERRER") ) {
                         if( scheme!=null && scheme.equals("android-app") ) {
@@ -803,16 +803,15 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
         if( email!=null ) {
             try {
-                final TextView emailTextView = (TextView) findViewById(R.id.nav_email);
-                if( emailTextView!=null ) {
-
-                    tryOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                tryOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TextView emailTextView = (TextView) findViewById(R.id.nav_email);
+                        if( emailTextView!=null ) {
                             emailTextView.setText(email);
                         }
-                    });
-                }
+                    }
+                });
             } catch( Exception err ) {
                 analytics.exception("Drawer email error: " + err.getMessage(), false);
                 Crashlytics.logException(err);
@@ -820,8 +819,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         }
 
         try {
-            final ImageView imageView = (ImageView) findViewById(R.id.nav_thumbnail);
-            if( imagePath!=null && imageView!=null ) {
+            if( imagePath!=null ) {
                 File file = fileSystem.resolve(imagePath);
                 if (file.exists()) {
                     final Bitmap imageBmp = BitmapFactory.decodeFile( file.getAbsolutePath() );
@@ -829,10 +827,13 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                         tryOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                imageView.setImageBitmap(imageBmp);
-                                imageView.setVisibility(View.VISIBLE);
-                                imageView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.nav_image_height);
-                                imageView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.nav_image_width);
+                                ImageView imageView = (ImageView) findViewById(R.id.nav_thumbnail);
+                                if( imageView!=null ) {
+                                    imageView.setImageBitmap(imageBmp);
+                                    imageView.setVisibility(View.VISIBLE);
+                                    imageView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.nav_image_height);
+                                    imageView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.nav_image_width);
+                                }
                             }
                         });
                     }
@@ -846,8 +847,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         }
 
         try {
-            final ImageView backgroundView = (ImageView) findViewById(R.id.drawer_scene);
-            if( backgroundPath!=null && backgroundView!=null ) {
+            if( backgroundPath!=null ) {
                 File file = fileSystem.resolve( backgroundPath );
                 if( file!=null ) {
                     if( file.exists() ) {
@@ -856,7 +856,9 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                             tryOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    backgroundView.setImageBitmap(imageBmp);
+                                    ImageView backgroundView = (ImageView) findViewById(R.id.drawer_scene);
+                                    if( backgroundView!=null )
+                                        backgroundView.setImageBitmap(imageBmp);
                                 }
                             });
                         }
@@ -1016,6 +1018,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                         }
 
                         if( (i==UI.Main.OVERLAYWEBVIEW || i==UI.Main.WEBVIEW) && value>=3) {
+                            itemView.setVisibility( View.VISIBLE );
                             itemView.requestFocus( View.FOCUS_DOWN );
                         }
 
@@ -1129,12 +1132,17 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
     @JavascriptInterface
     @Deprecated
     public void focusOverlay() {
-        // focus overlay webview
-        findViewById( R.id.overlayWebview ).requestFocus( View.FOCUS_DOWN );
+        tryOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // focus overlay webview
+                findViewById( R.id.overlayWebview ).requestFocus( View.FOCUS_DOWN );
 
-        // Toggle the keyboard
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, 1 );
+                // Toggle the keyboard
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, 1 );
+            }
+        });
     }
 
 
@@ -1405,7 +1413,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         }
 
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Shadow/" + fileName + "." + type;
-        File file = fileSystem.resolve(filePath);
+        File file = new File(filePath);
         if(!file.exists()) {
             Console.log("TODO : try to share file without copying it using FileProvider");
             Console.log("File doesn't exist in public directory, create it");
@@ -1463,6 +1471,10 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         }
         else if( toastString!=null ) {
             showToast( toastString, true );
+        }
+
+        if( fileCreated!=null && deleteSource ) {
+            fileSystem.resolve( eventTitle ).delete();
         }
 
         return fileCreated;
@@ -1960,7 +1972,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
     }
 
     @JavascriptInterface
-    public Object _writeOverlayScreenshot( String path, final int width, final int height, boolean watermark ) {
+    public Object _writeOverlayScreenshot( String path, final int w, final int h, boolean watermark ) {
 
         Console.log( "Generate Overlay screenshot" );
         final WebView overlayWebview = (WebView)findViewById(R.id.overlayWebview);
@@ -1974,6 +1986,8 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
             @Override
             protected String execute() throws Exception {
                 String imagePath = path;
+                int width  = w>0 ? w : overlayWebview.getWidth();
+                int height = h>0 ? h : overlayWebview.getHeight();
                 Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(b);
 
@@ -2859,8 +2873,8 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
         // Maps the bit index of an old single-bit flag to group * 100 + element, -1 when unused
         public static final int[] oldToNew = {
-            100, 101, 102, 103, 103, 104, 105,
-            -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            100, 101, 102, 103, 104, 105,
+            -1, -1, -1, -1, -1, -1, -1, -1,
             208, 207, 3, 2, 4, 5, 0, 1,
             200, 204, 201, 202, 203, 6, 205, 206,
             -1

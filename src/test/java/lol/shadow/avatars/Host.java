@@ -1,10 +1,13 @@
 package lol.shadow.avatars;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,8 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** Test helper: ShadowActivity with its page loaded, and the page's side of the bridges. */
 public final class Host {
@@ -141,6 +147,13 @@ public final class Host {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         public final List<String> scripts = new ArrayList<>();
+        @RealObject private WebView real;
+
+        /** A device's web view takes the focus as any view does; Robolectric's has no provider to take it. */
+        @Implementation
+        protected boolean requestFocus(int direction, Rect previouslyFocusedRect) {
+            return reflector(Focus.class, real).requestFocus(direction, previouslyFocusedRect);
+        }
 
         @Implementation
         @Override
@@ -148,6 +161,12 @@ public final class Host {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
+    }
+
+    @ForType(ViewGroup.class)
+    interface Focus {
+        @Direct
+        boolean requestFocus(int direction, Rect previouslyFocusedRect);
     }
 
     /** The toast of a targetSdk 28 app has its text view, as the platform gives it. */

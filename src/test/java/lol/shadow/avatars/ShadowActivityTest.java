@@ -144,7 +144,7 @@ public class ShadowActivityTest {
     }
 
     @Test
-    public void mainGroupStateDrivesTheViews() {
+    public void mainGroupStateDrivesTheViews() throws Exception {
         Host host = Host.start();
         ShadowActivity a = host.activity;
         GLSurfaceView gl = a.findViewById(R.id.glView);
@@ -171,15 +171,17 @@ public class ShadowActivityTest {
         assertEquals(View.VISIBLE, host.overlay.getVisibility());
         assertNull(a.getSupportFragmentManager().findFragmentById(R.id.mainLayout));
 
-        // The keyboard follows the focused view (Robolectric's web views take no focus: a field of the page's).
-        android.widget.EditText field = new android.widget.EditText(a);
-        ((RelativeLayout) a.findViewById(R.id.mainLayout)).addView(field);
-        Host.idle();
-        assertTrue(field.requestFocus());
-        ShadowLog.clear();
+        // The hidden overlay shown focused (3) takes the focus, and the keyboard follows the focused view.
+        Host.run(() -> a.setUIGroupState(UI.Main.group, state(UI.Main.OVERLAYWEBVIEW, 0), mask(UI.Main.OVERLAYWEBVIEW)));
+        size(host.overlay, 100, 200);
+        Host.run(() -> a.setUIGroupState(UI.Main.group, state(UI.Main.OVERLAYWEBVIEW, 3), mask(UI.Main.OVERLAYWEBVIEW)));
+        assertTrue(host.overlay.isFocused());
+        shadowOf(a).setCurrentFocus(host.overlay); // Robolectric's activity does not follow the window's focus
+        InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
         Host.run(() -> a.setUIGroupState(UI.Main.group, state(UI.Main.KEYBOARD, 1), mask(UI.Main.KEYBOARD)));
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         Host.run(() -> a.setUIGroupState(UI.Main.group, state(UI.Main.KEYBOARD, 0), mask(UI.Main.KEYBOARD)));
-        assertTrue(ShadowLog.getLogsForTag("Analytics").isEmpty());
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
     @Test
@@ -228,9 +230,15 @@ public class ShadowActivityTest {
         Host.run(() -> a.setUIText(UI.Drawer.group, UI.Drawer.LOGOUT, "Sign out"));
         assertEquals("Sign out", ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout).getTitle());
 
-        // The old flag form: bit 22 is the splash, bit 0 the first drawer item, unused bits do nothing.
-        Host.run(() -> a.setUIText(1 << 22, "Old splash"));
+        // The old flag form: each flag names its own element, unused bits do nothing.
+        Host.run(() -> a.setUIText(UI.SPLASH, "Old splash"));
         assertEquals("Old splash", ((TextView) a.findViewById(R.id.splash_text)).getText().toString());
+        Host.run(() -> a.setUIText(UI.TOOLBAR, "Old title"));
+        assertEquals("Old title", a.getSupportActionBar().getTitle());
+        Host.run(() -> a.setUIText(UI.NAV_LOGOUT, "Old logout"));
+        assertEquals("Old logout", ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout).getTitle());
+        Host.run(() -> a.setUIText(UI.OVERLAY_WEBVIEW, "pages/old.html"));
+        assertEquals("file://" + new File(a.getFilesDir(), "pages/old.html").getAbsolutePath(), shadowOf(host.overlay).getLastLoadedUrl());
         Host.run(() -> a.setUIText(1 << 0, "Old settings"));
         assertEquals("Old settings", ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings).getTitle());
         Host.run(() -> a.setUIText(1 << 8, "nothing"));
@@ -274,7 +282,7 @@ public class ShadowActivityTest {
     }
 
     @Test
-    public void statusbarToastDrawerLockAndOverlayFocus() {
+    public void statusbarToastDrawerLockAndOverlayFocus() throws Exception {
         Host host = Host.start();
         ShadowActivity a = host.activity;
         Host.run(() -> a.setStatusbarColor("#123456"));
@@ -290,9 +298,10 @@ public class ShadowActivityTest {
         Host.run(() -> a.lockDrawerMenu(true));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
 
-        Host.run(() -> a.setUIGroupState(UI.Main.group, state(UI.Main.OVERLAYWEBVIEW, 3), mask(UI.Main.OVERLAYWEBVIEW)));
-        a.runOnUiThread(a::focusOverlay);
-        Host.idle();
+        Host.run(() -> a.setUIGroupState(UI.Main.group, state(UI.Main.OVERLAYWEBVIEW, 2), mask(UI.Main.OVERLAYWEBVIEW)));
+        size(host.overlay, 100, 200);
+        Host.run(a::focusOverlay);
+        assertTrue(host.overlay.isFocused());
         assertTrue(shadowOf((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 
@@ -375,6 +384,11 @@ public class ShadowActivityTest {
         Host.idle();
         assertTrue(host.executed("executeAction(\"sendToRequiredPage\")"));
         assertEquals("/play/7", Host.call(host.activity::getRequiredPage));
+
+        // A new intent without data (a notification, the launcher) reaches the page with no required page.
+        host.controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        Host.idle();
+        assertNull(Host.call(host.activity::getRequiredPage));
     }
 
     @Test
@@ -479,12 +493,17 @@ public class ShadowActivityTest {
         assertNull(Host.call(() -> a.copyToStorage("missing", "videos/missing", "mp4", null, false)));
         assertTrue(host.executed("executeAction(\"shareError\")"));
 
-        Host.run(() -> a.shareFile("mp4", null, "clip", "videos/clip", "Share with", "My clip", "extra text"));
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(copied), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals("video/mp4", send.getType());
-        assertEquals("My clip", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        // A first share moves the file to Downloads/Shadow and shares it; a second shares that public copy.
+        File take = new File(a.getFilesDir(), "videos/take");
+        java.nio.file.Files.write(take.toPath(), new byte[] {4});
+        for (int i = 0; i < 2; ++i) {
+            Host.run(() -> a.shareFile("mp4", null, "take", "videos/take", "Share with", "My clip", "extra text"));
+            Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Uri.fromFile(new File(copied.getParentFile(), "take.mp4")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertEquals("video/mp4", send.getType());
+            assertEquals("My clip", send.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertFalse(take.exists());
+        }
 
         new File(a.getFilesDir(), "shots").mkdirs();
         java.nio.file.Files.write(new File(a.getFilesDir(), "shots/cap.png").toPath(), new byte[0]);
@@ -659,12 +678,7 @@ public class ShadowActivityTest {
         ShadowActivity a = host.activity;
         host.overlay.setBackground(new android.graphics.drawable.ColorDrawable(Color.RED));
         Host.idle();
-        // Robolectric's web views take no size of their own: the overlay is given 100x200.
-        for (String[] field : new String[][] {{"mRight", "100"}, {"mBottom", "200"}}) {
-            java.lang.reflect.Field f = View.class.getDeclaredField(field[0]);
-            f.setAccessible(true);
-            f.setInt(host.overlay, Integer.parseInt(field[1]));
-        }
+        size(host.overlay, 100, 200);
         String id = host.init(() -> a._writeOverlayScreenshot("shots/caption.png", 200, 200, false));
         assertTrue(host.emitted(id, "complete", "\"shots/caption.png\""));
         Bitmap shot = BitmapFactory.decodeFile(new File(a.getFilesDir(), "shots/caption.png").getAbsolutePath());
@@ -681,6 +695,11 @@ public class ShadowActivityTest {
         // The watermark (4:1) fills the width at the bottom.
         assertNotEquals(0, Color.alpha(withMark.getPixel(10, 190)));
         assertEquals(0, Color.alpha(withMark.getPixel(10, 100)));
+
+        // getDirectorScreenshot gives no size: the overlay's own.
+        String whole = host.init(() -> a._writeOverlayScreenshot("shots/whole.png", 0, 0, false));
+        assertTrue(host.emitted(whole, "complete", "\"shots/whole.png\""));
+        assertEquals(200, BitmapFactory.decodeFile(new File(a.getFilesDir(), "shots/whole.png").getAbsolutePath()).getHeight());
     }
 
     @Test
@@ -702,6 +721,15 @@ public class ShadowActivityTest {
         assertEquals(120, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         Host.run(a::exit);
         assertTrue(a.isFinishing());
+    }
+
+    /** Robolectric's web views take no size of their own: the view is given one, as on a device. */
+    private static void size(View view, int width, int height) throws Exception {
+        for (String[] field : new String[][] {{"mRight", "" + width}, {"mBottom", "" + height}}) {
+            java.lang.reflect.Field f = View.class.getDeclaredField(field[0]);
+            f.setAccessible(true);
+            f.setInt(view, Integer.parseInt(field[1]));
+        }
     }
 
     private static void writePng(File file, int width, int height, int color) throws Exception {
