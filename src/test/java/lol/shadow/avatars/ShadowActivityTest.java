@@ -725,11 +725,11 @@ public class ShadowActivityTest {
 
     /** Robolectric's web views take no size of their own: the view is given one, as on a device. */
     private static void size(View view, int width, int height) throws Exception {
-        for (String[] field : new String[][] {{"mRight", "" + width}, {"mBottom", "" + height}}) {
-            java.lang.reflect.Field f = View.class.getDeclaredField(field[0]);
-            f.setAccessible(true);
-            f.setInt(view, Integer.parseInt(field[1]));
-        }
+        java.lang.reflect.Field right = View.class.getDeclaredField("mRight"), bottom = View.class.getDeclaredField("mBottom");
+        right.setAccessible(true);
+        bottom.setAccessible(true);
+        right.setInt(view, width);
+        bottom.setInt(view, height);
     }
 
     private static void writePng(File file, int width, int height, int color) throws Exception {
