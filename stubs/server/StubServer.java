@@ -6,8 +6,9 @@
  *                         at this server's /content/ and /api
  *   /api/.../connect      POST v=0&a=<application id>: a new <Connection id="..."/>
  *   /api/.../uploadScan   multipart POST with cid and n: the files are kept under scans/<id>/ of
- *                         the content folder, answered by <Scan id="..."/>; an unknown connection
- *                         or a scan without its .obj mesh gets HTTP 4xx with
+ *                         the content folder, answered by <Scan id="..."/>; a body without its
+ *                         closing boundary, an unknown connection or a scan without its .obj mesh
+ *                         gets HTTP 4xx with
  *                         <Error code="..." message="..."/>
  *   /content/<path>       a file of the content folder, any query ignored: 304 when
  *                         If-Modified-Since is not older than the file, the rest of the file with
@@ -119,12 +120,18 @@ public final class StubServer {
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
         byte[] delimiter = ("\r\n--" + type.substring(at + "boundary=".length()) + "\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] closing = ("\r\n--" + type.substring(at + "boundary=".length()) + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        int close = body.length - closing.length;
+        if (close < 0 || indexOf(body, closing, close) != close) {
+            sendXml(exchange, 400, "<Error code=\"400\" message=\"The multipart body has no closing boundary\"/>");
+            return;
+        }
         Map<String, String> fields = new TreeMap<>();
         Map<String, byte[]> files = new TreeMap<>();
         for (int start = indexOf(body, delimiter, 0); start >= 0; ) {
             int from = start + delimiter.length;
             int next = indexOf(body, delimiter, from);
-            int end = next < 0 ? body.length : next;
+            int end = next < 0 ? close : next;
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), from);
             if (headerEnd >= 0 && headerEnd < end) {
                 String headers = new String(body, from, headerEnd - from, StandardCharsets.UTF_8);

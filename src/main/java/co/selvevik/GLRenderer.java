@@ -428,7 +428,10 @@ public class GLRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConf
         // An asset of any other type makes this a no-op.
         if (uffasset != null)
         {
-            setCameraFromNodes(nativeData, uffasset.nativeData, rangeNodeA, rangeNodeB, values);
+            synchronized (nativeData)
+            {
+                setCameraFromNodes(nativeData, uffasset.nativeData, rangeNodeA, rangeNodeB, values);
+            }
         }
     }
 
@@ -476,8 +479,18 @@ public class GLRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConf
             this.glObjects = new int[4];
 
             glObjects[GL_VERTEXSHADER] = createShader(GLES20.GL_VERTEX_SHADER, vertexShader);
-            glObjects[GL_FRAGMENTSHADER] = createShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
-            glObjects[GL_PROGRAM] = createProgram(glObjects[GL_VERTEXSHADER], glObjects[GL_FRAGMENTSHADER]);
+            try
+            {
+                glObjects[GL_FRAGMENTSHADER] = createShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+                glObjects[GL_PROGRAM] = createProgram(glObjects[GL_VERTEXSHADER], glObjects[GL_FRAGMENTSHADER]);
+            }
+            catch (Exception e)
+            {
+                // Shaders already made are deleted; GL ignores a 0 name.
+                GLES20.glDeleteShader(glObjects[GL_VERTEXSHADER]);
+                GLES20.glDeleteShader(glObjects[GL_FRAGMENTSHADER]);
+                throw e;
+            }
 
             GLES20.glGenBuffers(1, glObjects, GL_VERTEXBUFFER);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, glObjects[GL_VERTEXBUFFER]);

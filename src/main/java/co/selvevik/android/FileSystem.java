@@ -113,7 +113,10 @@ public class FileSystem {
 
 	public static byte[] toUtf8(String s) {
 		try {
-			ByteBuffer bb= utf8encoder.encode(CharBuffer.wrap(s));
+			ByteBuffer bb;
+			synchronized (utf8encoder) {
+				bb= utf8encoder.encode(CharBuffer.wrap(s));
+			}
 			byte[] res= new byte[bb.remaining()];
 			bb.get(res);
 			return res;
@@ -320,19 +323,31 @@ public class FileSystem {
 					URLConnection connection= url.openConnection();
 					connection.setUseCaches(false);
 					connection.setRequestProperty("User-Agent", Shadow.getUserAgent(this.context));
-					data= ByteBuffer.allocate(connection.getContentLength());
 					try (InputStream is= connection.getInputStream()) {
-						ReadableByteChannel channel= Channels.newChannel(is);
-						while (data.remaining() > 0) {
-							if (channel.read(data) < 0) {
-								throw new Exception();
+						if (connection.getContentLength() < 0) {
+							// chunked or unknown length: read to the end
+							ByteArrayOutputStream bytes= new ByteArrayOutputStream();
+							byte[] buffer= new byte[4096];
+							for (int count; (count= is.read(buffer)) >= 0;) {
+								bytes.write(buffer, 0, count);
+							}
+							data= ByteBuffer.wrap(bytes.toByteArray());
+						} else {
+							data= ByteBuffer.allocate(connection.getContentLength());
+							ReadableByteChannel channel= Channels.newChannel(is);
+							while (data.remaining() > 0) {
+								if (channel.read(data) < 0) {
+									throw new Exception();
+								}
 							}
 						}
 					}
 				}
 			}
 			data.position(0);
-			return utf8decoder.decode(data).toString();
+			synchronized (utf8decoder) {
+				return utf8decoder.decode(data).toString();
+			}
 		} catch (Throwable ex) {
 			return null;
 		}
@@ -356,8 +371,12 @@ public class FileSystem {
 		try {
 			File file= resolve(path);
 			file.getParentFile().mkdirs();
+			ByteBuffer bytes;
+			synchronized (utf8encoder) {
+				bytes= utf8encoder.encode(CharBuffer.wrap(text));
+			}
 			try (FileChannel channel= new FileOutputStream(file, append).getChannel()) {
-				channel.write(utf8encoder.encode(CharBuffer.wrap(text)));
+				channel.write(bytes);
 			}
 			return true;
 		} catch (Throwable ex) {
@@ -570,7 +589,7 @@ public class FileSystem {
 							out.write(toUtf8(meta));
 						}
 					}
-					out.write(rawDelim);
+					out.write(toUtf8("\r\n--" + delim + "--\r\n"));
 					out.flush();
 				}
 			} else if (body != null) {
@@ -613,6 +632,10 @@ public class FileSystem {
 					if (cancelled) {
 						return null;
 					}
+					if (System.currentTimeMillis() > deadline) {
+						Console.log("[FS] download timed out for " + url.toString());
+						throw ex;
+					}
 					Thread.sleep(250);
 					if (!Shadow.isOffline(connectivityManager)) {
 						break;
@@ -652,7 +675,10 @@ public class FileSystem {
 					}
 					factory.setExpandEntityReferences(false);
 					DocumentBuilder builder= factory.newDocumentBuilder();
-					Document doc= builder.parse(connection.getErrorStream());
+					Document doc;
+					try (InputStream errorStream= connection.getErrorStream()) {
+						doc= builder.parse(errorStream);
+					}
 					Element root= doc.getDocumentElement();
 
 					if (root.getNodeName().equals("Error")) {
@@ -815,6 +841,8 @@ public class FileSystem {
 		if (!dir.isDirectory())
 			dir.mkdirs();
 		Bitmap caption_bmp= BitmapFactory.decodeFile(captionImage.getAbsolutePath());
+		if (caption_bmp == null)
+			return "Invalid of missing caption image file.";
 		Console.log("Creating GIF with caption " + caption_bmp.getWidth() + "x" + caption_bmp.getHeight() + " : " + start + "..." + end);
 		String err= createGifWithCaption(sourceGif.getAbsolutePath(), caption_bmp, targetGif.getAbsolutePath(), start, end);
 		caption_bmp.recycle();

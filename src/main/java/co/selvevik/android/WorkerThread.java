@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public abstract class WorkerThread extends Thread implements Javascript.IObject {
 	
 	protected String javascriptId;
-	protected boolean cancelled = false;
-	protected Javascript javascript = null;
+	protected volatile boolean cancelled = false;
+	protected volatile Javascript javascript = null;
 	private final static String _signals = "progress;complete;error";
 
 	protected WorkerThread() {}
@@ -83,7 +83,10 @@ public abstract class WorkerThread extends Thread implements Javascript.IObject 
 		// A cancelled worker emits nothing, even after finishing.
 		if(cancelled) return;
 		try { 
-			while(javascript == null) sleep(20);	// wait until the object is linked to a Javascript instance
+			while(javascript == null) {	// wait until the object is linked to a Javascript instance
+				if(cancelled) return;
+				sleep(20);
+			}
 			Javascript.emit(this, signal, msg);
 		}
 		catch(InterruptedException ie) {

@@ -818,6 +818,8 @@ public class ShadowRenderer extends GLRenderer{
     			GLES20.glDeleteTextures( 1 , new int[]{ this.overlayTexture } , 0 );
     			this.overlayBitmap.recycle();
     		}
+    		// The encoder and the output file are freed last.
+    		release();
     	}
     }
     

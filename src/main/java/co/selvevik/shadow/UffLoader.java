@@ -76,7 +76,7 @@ public class UffLoader
 	public static class LoadThread extends WorkerThread
 	{
 		final private ReadableByteChannel source;
-		private UffAsset asset;
+		private volatile UffAsset asset;
 
 		LoadThread( ReadableByteChannel source )
 		{

@@ -133,6 +133,51 @@ public class FileSystemTest {
     }
 
     @Test
+    public void utf8EncodingFromSeveralThreadsAtOnce() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; ++t) {
+            String text = "thread " + t + " \u00e9";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; ++i) {
+                    if (!Arrays.equals(text.getBytes(StandardCharsets.UTF_8), FileSystem.toUtf8(text))) wrong.incrementAndGet();
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        assertEquals(0, wrong.get());
+    }
+
+    @Test
+    public void liveFileOfUnknownLength() throws Exception {
+        com.sun.net.httpserver.HttpServer live = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        live.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked, with no Content-Length
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write("<Live/>".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        live.start();
+        try {
+            FileSystem liveFs = new FileSystem(host.activity, "http://127.0.0.1:" + live.getAddress().getPort());
+            assertEquals("<Live/>", Host.call(() -> liveFs.read("pages/Live.xml")));
+        } finally {
+            live.stop(0);
+        }
+    }
+
+    @Test
+    public void aWorkerCancelledAfterItsWorkEndsStops() throws Exception {
+        FileSystem.ExtractThread worker = new FileSystem.ExtractThread(new java.io.ByteArrayInputStream(new byte[0]), host.activity.getFilesDir());
+        worker.start(); // not linked to the page: it waits for the link once done
+        assertTrue(Host.waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING));
+        worker.cancel();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
     public void uriIsPlainOrSharedThroughTheFileProvider() throws Exception {
         file("shots/a.png", "x");
         assertEquals("file://" + new File(host.activity.getFilesDir(), "shots/a.png").getAbsolutePath(), Host.call(() -> fs.uri("shots/a.png")));

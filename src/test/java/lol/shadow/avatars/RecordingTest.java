@@ -91,10 +91,12 @@ public class RecordingTest {
         Host.call(() -> host.activity._startRecording("videos/rec.mp4", 640, 480, 2000000, null));
         String stop = host.init(host.activity::_stopRecording);
         assertSame(host.java._getObject(stop), gl.recorder.stopRequest);
-        // The GL thread's next frame stops the recorder, answers the page and drops the recorder.
+        ShadowMediaRecorder recorder = org.robolectric.shadow.api.Shadow.extract(gl.recorder);
+        // The GL thread's next frame stops the recorder, answers the page and releases the recorder.
         gl.onDrawFrame(null);
         assertTrue(host.emitted(stop, "complete", ")"));
         assertNull(gl.recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertNotNull(Host.call(() -> host.activity._startRecording("videos/rec.mp4", 640, 480, 2000000, null)));
     }
 

@@ -327,7 +327,15 @@ public class RendererTest {
         assertEquals(0.05f, gl.verticalViews.getParallax(), 0);
 
         UffAsset model = asset("model.uff");
-        Host.run(() -> gl.setCameraFromNodes(model, "head", "feet", new float[] {1, 2}));
+        // A frame being drawn holds the renderer's lock, and the bridge call waits for it.
+        java.lang.reflect.Field nativeData = GLRenderer.class.getDeclaredField("nativeData");
+        nativeData.setAccessible(true);
+        Thread bridge = new Thread(() -> gl.setCameraFromNodes(model, "head", "feet", new float[] {1, 2}));
+        synchronized (nativeData.get(gl)) {
+            bridge.start();
+            assertTrue(Host.waitFor(() -> bridge.getState() == Thread.State.BLOCKED));
+        }
+        bridge.join();
         assertTrue(called("setCameraFromNodes head feet"));
         ShadowLog.clear();
         Host.run(() -> gl.setCameraFromNodes("nothing", "head", "feet", null));
