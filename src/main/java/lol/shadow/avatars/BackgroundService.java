@@ -191,6 +191,7 @@ public class BackgroundService extends JobService {
                         fileSystem.write(sourceFileName + ".ver", sourceVersion);
                         sourceFile.delete();
                     } catch (Exception e) {
+                        Console.log("[BG] Failed to install archive " + sourceFileName + " : " + e.toString());
                     }
                     archive = archive.getNextTwin();
                 }
@@ -339,7 +340,7 @@ public class BackgroundService extends JobService {
                 Console.log("[BG] Error during content update scheduled job : " + e.toString());
             } finally {
                 if (!"app".equals(BuildConfig.FLAVOR)) Console.log("[BG] Job Finished.");
-                service.jobFinished(jobParameters, true);
+                service.jobFinished(jobParameters, false);
             }
         }
     }

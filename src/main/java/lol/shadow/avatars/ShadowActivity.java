@@ -217,7 +217,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                                 startActivityForResult(getContentIntent, op.requestCode);
                             } catch( ActivityNotFoundException e ) {
                                 Console.log("[APP] Could not call the installer app for GET_CONTENT : " + e.getMessage());
-                                activityOperations.remove( op );
+                                synchronized( ShadowActivity.this ) { activityOperations.remove( op ); }
                             }
                         }
                     }
@@ -1586,8 +1586,8 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
         Console.log("[APP] Action : " + action );
 
+        // No FLAG_ACTIVITY_NEW_TASK: a request for a result started in a new task is cancelled at once.
         Intent intent = new Intent( action );
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if( packageName!=null ) {
             PackageManager pm = getPackageManager();
@@ -2647,7 +2647,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
     private final ArrayList<ActivityOperation> activityOperations = new ArrayList<>();
 
-    private ActivityOperation newActivityOperation() {
+    private synchronized ActivityOperation newActivityOperation() {
         int requestCode = 1;
         for( ActivityOperation op : activityOperations ) {
             if( op.requestCode >= requestCode ) {
@@ -2661,7 +2661,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
     }
 
     @Override
-    protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
+    protected synchronized void onActivityResult( int requestCode, int resultCode, Intent data ) {
 
         super.onActivityResult( requestCode, resultCode, data );
 

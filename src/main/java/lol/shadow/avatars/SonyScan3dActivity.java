@@ -55,6 +55,11 @@ public class SonyScan3dActivity extends AppCompatActivity {
      */
     private Boolean validClicked = false;
     /**
+     * True once the import of the shared scan has started, so a return to this screen does not
+     * start it again.
+     */
+    private Boolean importStarted = false;
+    /**
      * Null until the server answers the upload with an id.
      */
     private String scanId;
@@ -106,6 +111,11 @@ public class SonyScan3dActivity extends AppCompatActivity {
 
         BackgroundService.schedule(this);
 
+        // Back from the terms page before accepting: the import runs on, with its views as they are.
+        if (importStarted && !validClicked) {
+            return;
+        }
+
         setContentView(R.layout.activity_sony_scan3d);
 
         final Intent data = getIntent();
@@ -152,6 +162,7 @@ public class SonyScan3dActivity extends AppCompatActivity {
 
             final String scanName = getScanName(data);
 
+            importStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -266,9 +277,16 @@ public class SonyScan3dActivity extends AppCompatActivity {
                                     return;
                                 }
 
-                                if (validClicked) {
-                                    openShadow("/create/" + scanId, scanName);
-                                }
+                                // Checked on the UI thread, where the terms button reads scanId,
+                                // so exactly one of the two opens the editor.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (validClicked) {
+                                            openShadow("/create/" + scanId, scanName);
+                                        }
+                                    }
+                                });
                             }
                         }).start();
                         // The success path returns here and skips setResult below. Only the
@@ -474,7 +492,7 @@ public class SonyScan3dActivity extends AppCompatActivity {
                                 for (String face : line.substring(2).split(" ")) {
                                     int index = 0;
                                     for (String i: face.split("/")) {
-                                        int nb = Integer.parseInt(i, 10);
+                                        int nb = i.isEmpty() ? 0 : Integer.parseInt(i, 10);
                                         switch (index++) {
                                             case 0: if (nb > f0) f0 = nb; break;
                                             case 1: if (nb > f1) f1 = nb; break;

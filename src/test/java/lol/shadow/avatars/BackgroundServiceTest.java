@@ -106,7 +106,7 @@ public class BackgroundServiceTest {
         BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
         assertTrue(service.onStartJob(null));
         assertTrue(Host.waitFor(() -> shadowOf(service).getIsJobFinished()));
-        assertTrue(shadowOf(service).getIsRescheduleNeeded());
+        assertFalse(shadowOf(service).getIsRescheduleNeeded());
         return service;
     }
 

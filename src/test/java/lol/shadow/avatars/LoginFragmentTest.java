@@ -66,6 +66,14 @@ public class LoginFragmentTest {
     }
 
     @Test
+    public void aFragmentRebuiltWithTheActivityLeavesAndThePageAddsANewOne() {
+        host.controller.recreate();
+        ShadowActivity again = host.controller.get();
+        Host.idle();
+        assertTrue(again.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoginFragment));
+    }
+
+    @Test
     public void facebookSuccessSendsTheToken() {
         IntentForResult request = press("facebook");
         assertEquals(LoginManager.ACTION_SIGN_IN, request.intent.getAction());

@@ -542,6 +542,8 @@ public class ShadowActivityTest {
         IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         Intent intent = started.intent;
         assertEquals(new ComponentName("com.editor.app", "com.editor.app.Edit"), intent.getComponent());
+        // A request for a result in a new task would be cancelled at once.
+        assertEquals(0, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("content://lol.shadow.avatars.fileprovider/files/avatars/me.shadow", intent.getDataString());
         assertEquals(3, intent.getIntExtra("count", 0));
         assertEquals(1.5f, intent.getFloatExtra("scale", 0), 0);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SonyScan3dActivityTest {
@@ -46,6 +47,7 @@ public class SonyScan3dActivityTest {
     private File content;
     private final CountDownLatch shared = new CountDownLatch(1);
     private boolean holdShare;
+    private ActivityController<SonyScan3dActivity> controller;
 
     @Before
     public void start() throws Exception {
@@ -86,7 +88,8 @@ public class SonyScan3dActivityTest {
             });
         Intent intent = new Intent(Intent.ACTION_SEND).setDataAndType(uri, "application/vnd.sony.scan3d");
         if (name != null) intent.putExtra(Intent.EXTRA_TEXT, name);
-        return Robolectric.buildActivity(SonyScan3dActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SonyScan3dActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static String console(SonyScan3dActivity activity) {
@@ -192,7 +195,20 @@ public class SonyScan3dActivityTest {
         Intent terms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals(activity.getString(R.string.tos_url), terms.getDataString());
+    }
+
+    @Test
+    public void backFromTheTermsBeforeAcceptingTheImportRunsOnce() throws Exception {
+        holdShare = true;
+        SonyScan3dActivity activity = share(zip("mesh.obj", MESH), "x");
+        View accept = activity.findViewById(R.id.tos_button);
+        assertTrue(Host.waitFor(accept::hasOnClickListeners));
+        controller.pause().stop().restart().start().resume();
+        assertSame(accept, activity.findViewById(R.id.tos_button));
         shared.countDown();
+        accept.performClick();
+        opened(activity);
+        assertEquals(1, new File(content, "scans").listFiles().length);
     }
 
     @Test
@@ -208,7 +224,6 @@ public class SonyScan3dActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(scanner);
         assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.upload_wait), "Scanner X"),
             ((TextView) share(zip("mesh.obj", MESH), "x").findViewById(R.id.waiting_text)).getText().toString());
-        shared.countDown();
     }
 
     @Test

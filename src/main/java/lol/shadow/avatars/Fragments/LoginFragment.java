@@ -56,7 +56,8 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     }
 
     /**
-     * js is kept only in this field, not in the arguments bundle.
+     * js is kept only in this field, not in the arguments bundle, so a fragment that the framework
+     * rebuilds with the empty constructor has none.
      */
     public static LoginFragment newInstance(Javascript js) {
         LoginFragment fragment = new LoginFragment();
@@ -73,6 +74,12 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
         super.onCreate(savedInstanceState);
         getArguments();
 
+        // Rebuilt by the framework when the activity was recreated: with no page to answer, it
+        // leaves, and the page adds a new one when it shows the login again.
+        if (js == null) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        }
+
         // Ends any Facebook or Google session left from earlier, so each login starts signed out.
         // At this point mGoogleApiClient is still null, so only Facebook is signed out here.
         this.logout(true);
@@ -86,9 +93,10 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                 .build();
 
         try {
-            // enableAutoManage ties the client to the host activity's lifecycle. If building
-            // fails, the error is logged and the client stays null, which logout checks for.
-            if (mGoogleApiClient == null) {
+            // enableAutoManage ties the client to the host activity's lifecycle, so a rebuilt
+            // fragment that leaves takes none. If building fails, the error is logged and the
+            // client stays null, which logout and clickButton check for.
+            if (mGoogleApiClient == null && js != null) {
                 mGoogleApiClient = new GoogleApiClient.Builder(LoginFragment.this.getContext())
                         .enableAutoManage(LoginFragment.this.getActivity(), LoginFragment.this)
                         .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
@@ -227,6 +235,11 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                 fb.performClick();
                 break;
             case "google":
+                if (this.mGoogleApiClient == null) {
+                    // No client was built: the press fails as a sign-in without a result does.
+                    handleGoogleSignInResult(null);
+                    break;
+                }
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(this.mGoogleApiClient);
                 startActivityForResult(signInIntent, 9001);
                 break;
