@@ -119,8 +119,9 @@ public final class StubServer {
             return;
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
-        byte[] delimiter = ("\r\n--" + type.substring(at + "boundary=".length()) + "\r\n").getBytes(StandardCharsets.UTF_8);
-        byte[] closing = ("\r\n--" + type.substring(at + "boundary=".length()) + "--\r\n").getBytes(StandardCharsets.UTF_8);
+        String boundary = type.substring(at + "boundary=".length());
+        byte[] delimiter = ("\r\n--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] closing = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
         int close = body.length - closing.length;
         if (close < 0 || indexOf(body, closing, close) != close) {
             sendXml(exchange, 400, "<Error code=\"400\" message=\"The multipart body has no closing boundary\"/>");

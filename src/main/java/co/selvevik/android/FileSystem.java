@@ -323,8 +323,9 @@ public class FileSystem {
 					URLConnection connection= url.openConnection();
 					connection.setUseCaches(false);
 					connection.setRequestProperty("User-Agent", Shadow.getUserAgent(this.context));
+					int length= connection.getContentLength();
 					try (InputStream is= connection.getInputStream()) {
-						if (connection.getContentLength() < 0) {
+						if (length < 0) {
 							// chunked or unknown length: read to the end
 							ByteArrayOutputStream bytes= new ByteArrayOutputStream();
 							byte[] buffer= new byte[4096];
@@ -333,7 +334,7 @@ public class FileSystem {
 							}
 							data= ByteBuffer.wrap(bytes.toByteArray());
 						} else {
-							data= ByteBuffer.allocate(connection.getContentLength());
+							data= ByteBuffer.allocate(length);
 							ReadableByteChannel channel= Channels.newChannel(is);
 							while (data.remaining() > 0) {
 								if (channel.read(data) < 0) {
