@@ -7,6 +7,8 @@ import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
 
+import lol.shadow.avatars.BuildConfig;
+
 public final class Console {
 
 	public static void init(Context context)
@@ -57,8 +59,8 @@ public final class Console {
 		Log.wtf(tag, print(args)); }
 
 	private static void print(int lv, String msg) {
-		if("app".equals("app")) Log.println(lv, tag, msg);
-		else Log.println(lv, tag, "(("+"app"+")) " + msg);
+		if("app".equals(BuildConfig.FLAVOR)) Log.println(lv, tag, msg);
+		else Log.println(lv, tag, "(("+BuildConfig.FLAVOR+")) " + msg);
 		// Every other message is also added to the Crashlytics log, so it appears alongside crash
 		// reports.
 		try {

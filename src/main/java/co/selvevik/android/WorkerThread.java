@@ -6,6 +6,8 @@ import com.crashlytics.android.Crashlytics;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import lol.shadow.avatars.BuildConfig;
+
 /**
  * Runs execute on its own thread and reports the outcome to the page as a complete or error
  * signal; onProgress sends progress.
@@ -48,7 +50,7 @@ public abstract class WorkerThread extends Thread implements Javascript.IObject 
 		try { execute(); return true; }
 		catch(Exception t) {
 			Crashlytics.logException(t);
-			if( "app".equals("dev") )
+			if( "dev".equals(BuildConfig.FLAVOR) )
 				Console.log("WorkerThread.execute() failed : " + t.toString());
 			return false;
 		}

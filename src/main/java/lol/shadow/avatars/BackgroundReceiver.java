@@ -18,8 +18,8 @@ public class BackgroundReceiver extends BroadcastReceiver
 
   	public BackgroundReceiver()
   	{
-		// The condition is always false, so this never logs.
-		if ( !"app".equals("app") ) Console.log("BackgroundReceiver created.");
+		// Logs only in flavors other than app.
+		if ( !"app".equals(BuildConfig.FLAVOR) ) Console.log("BackgroundReceiver created.");
 	}
 
  	@Override
@@ -27,7 +27,7 @@ public class BackgroundReceiver extends BroadcastReceiver
  	{
 		String action = intent.getAction();
 		// Logs every action except Wi-Fi state changes. Scheduling runs for every broadcast.
-		if (!"android.net.wifi.STATE_CHANGE".equals(action) || !"app".equals("app"))
+		if (!"android.net.wifi.STATE_CHANGE".equals(action) || !"app".equals(BuildConfig.FLAVOR))
 			Console.log("BackgroundReceiver invoked for "+ action);
     	BackgroundService.schedule( context );
   	}

@@ -103,10 +103,10 @@ public final class Shadow {
             query += "&f=" + URLEncoder.encode(BuildConfig.FLAVOR, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
-        if ("app".equals("beta") || "app".equals("app")) {
+        if ("beta".equals(BuildConfig.FLAVOR) || "app".equals(BuildConfig.FLAVOR)) {
             return "http://content-beta.example/Shadow/Version.xml" + query;
         }
-        if ("app".equals("dev")) {
+        if ("dev".equals(BuildConfig.FLAVOR)) {
             try {
                 if (InetAddress.getByName("api.example") != null) {
                     return "http://api.example/Local/Version.xml" + query;
@@ -120,10 +120,10 @@ public final class Shadow {
 
     public static String getLiveUrl() {
         if ("app".equals(BuildConfig.FLAVOR)) return null;
-        if ("app".equals("beta")) return null;
-        if ("app".equals("alpha")) return "http://live-alpha.example";
-        if ("app".equals("bravo")) return null;
-        if ("app".equals("charlie")) return null;
+        if ("beta".equals(BuildConfig.FLAVOR)) return null;
+        if ("alpha".equals(BuildConfig.FLAVOR)) return "http://live-alpha.example";
+        if ("bravo".equals(BuildConfig.FLAVOR)) return null;
+        if ("charlie".equals(BuildConfig.FLAVOR)) return null;
         return null;
     }
 

@@ -333,7 +333,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
         webView.setLongClickable( false );
 
-        if( !"app".equals("app") ) {
+        if( !"app".equals(BuildConfig.FLAVOR) ) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         else {
@@ -1012,7 +1012,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
                         if( i==UI.Main.OVERLAYWEBVIEW && value>0 ) {
                             ((OverlayWebView)itemView).touchable = value>1;
-                            if( "app".equals("jordan") ) {
+                            if( "jordan".equals(BuildConfig.FLAVOR) ) {
                                 Console.log("[APP] change overlay itemState to " + value );
                             }
                         }
@@ -1338,7 +1338,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
         overlayWebView.requestLayout();
 
-        if( "app".equals( "jordan" ) ) {
+        if( "jordan".equals( BuildConfig.FLAVOR ) ) {
             Console.log("Overlay position: ( " + overlayWebView.getX() + ", " + overlayWebView.getY() + " ), dimensions : ( " + overlayWebView.getLayoutParams().width + ", " + overlayWebView.getLayoutParams().height + " )");
         }
     }
@@ -2276,13 +2276,13 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
     @SuppressWarnings("WeakerAccess")
     @JavascriptInterface
     public String getBuildFlavor() {
-        return "app";
+        return BuildConfig.FLAVOR;
     }
 
     @SuppressWarnings("WeakerAccess")
     @JavascriptInterface
     public String getBuildType() {
-        return "release";
+        return BuildConfig.BUILD_TYPE;
     }
 //</editor-fold>
 

@@ -145,7 +145,7 @@ public class SonyScan3dActivity extends AppCompatActivity {
             analytics = new Analytics(this.getBaseContext());
             analytics.screen("Shadow Avatars Sphinx");
 
-            if (!"app".equals("app")) {
+            if (!"app".equals(BuildConfig.FLAVOR)) {
                 Bundle bundle = data.getExtras();
                 for (String key: bundle.keySet()) {
                     Console.log("Intent has extra key : " + key + " => " + bundle.get(key));
@@ -450,7 +450,7 @@ public class SonyScan3dActivity extends AppCompatActivity {
                 if (isScanFile(filename)) {
                     answer.add(new FileSystem.FileUpload((file)));
                 } else if (filename.equals("metadata.xml")) {
-                    if (!"app".equals("app")) {
+                    if (!"app".equals(BuildConfig.FLAVOR)) {
                         answer.add(new FileSystem.FileUpload((file)));
                     }
                 } else {
