@@ -2,6 +2,8 @@ package co.selvevik;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.EGL14;
+import android.opengl.EGLExt;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
@@ -306,8 +308,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConf
 
     public static EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, boolean recordable)
     {
-        // Attribute list of key/value pairs ending in EGL_NONE. 4 in EGL_RENDERABLE_TYPE requests
-        // an ES 2.0 context.
+        // Attribute list of key/value pairs ending in EGL_NONE, for an ES 2.0 context.
         int[] configSpec =
         {
             EGL10.EGL_RED_SIZE,         8,
@@ -316,8 +317,8 @@ public class GLRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConf
             EGL10.EGL_ALPHA_SIZE,       8,
             EGL10.EGL_DEPTH_SIZE,       16,
             EGL10.EGL_STENCIL_SIZE,     8,
-            EGL10.EGL_RENDERABLE_TYPE,  4,      // EGL_OPENGL_ES2_BIT
-            0x3142,                     1,      // EGL_RECORDABLE_ANDROID
+            EGL10.EGL_RENDERABLE_TYPE,  EGL14.EGL_OPENGL_ES2_BIT,
+            EGLExt.EGL_RECORDABLE_ANDROID, 1,
             EGL10.EGL_NONE
         };
 
@@ -326,7 +327,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConf
             // Terminate the list where the recordable attribute starts.
             for(int i = 0; i < configSpec.length; i += 2)
             {
-                if (configSpec[i] == 0x3142)
+                if (configSpec[i] == EGLExt.EGL_RECORDABLE_ANDROID)
                     configSpec[i] = EGL10.EGL_NONE;
             }
         }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import co.selvevik.XmlElement;
@@ -279,7 +280,7 @@ public class BackgroundService extends JobService {
                 builder = new NotificationCompat.Builder(context);
             }
             builder.setSmallIcon(R.drawable.notification);
-            builder.setColor(0xffe18666);
+            builder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
             builder.setContentTitle(title);
             builder.setContentText(buffer.toString());
 

@@ -170,7 +170,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
         BackgroundService.schedule( this );
 
-        if( Build.VERSION.SDK_INT>=22 ) {
+        if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1 ) {
             Uri referrer = getReferrer();
             Console.log( "[APP] Referrer is " + referrer );
         }
@@ -496,7 +496,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         settings.setAllowFileAccess( true );
 
         overlayWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        overlayWebView.setBackgroundColor(0x00000000);
+        overlayWebView.setBackgroundColor(Color.TRANSPARENT);
         overlayWebView.setLongClickable( false );
 
         overlayWebView.addJavascriptInterface( this, "host" );
@@ -929,7 +929,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                             ActionBar bar = getSupportActionBar();
                             if( value>0 ) {
 
-                                ColorDrawable colorDrawable = new ColorDrawable(0xFFFFFFFF);
+                                ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
                                 if( value<3 ) {
                                     colorDrawable.setAlpha(0);
                                 }
@@ -1140,7 +1140,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
                 // Toggle the keyboard
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, 1 );
+                imm.toggleSoftInput( InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY );
             }
         });
     }
@@ -1345,14 +1345,14 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
     @JavascriptInterface
     public int getUIHeight( final int group, final int element ) {
-        if( group==0 ) {
-            if (element == 1) {
+        if( group==UI.Main.group ) {
+            if (element == UI.Main.TOOLBAR) {
                 TypedValue tv = new TypedValue();
                 if( getTheme().resolveAttribute( R.attr.actionBarSize, tv, true ) )
                     return TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
-            } else if (element == 2)
+            } else if (element == UI.Main.WEBVIEW)
                 return ((WebView) findViewById(R.id.webView)).getMeasuredHeight();
-            else if (element == 3)
+            else if (element == UI.Main.GLWIDGET)
                 return ((GLSurfaceView) findViewById(R.id.glView)).getMeasuredHeight();
         }
         return 0;
@@ -1544,7 +1544,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                 if( color!=null )
                     colorInt = Color.parseColor(color);
 
-                if( Build.VERSION.SDK_INT>=21 ) {
+                if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP ) {
                     Window window = getWindow();
                     window.setStatusBarColor( colorInt );
                 }
@@ -2194,11 +2194,11 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                 }
             });
             boolean showRationale = true;
-            if( Build.VERSION.SDK_INT>=23 )
+            if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.M )
                 showRationale = shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // the settings button is only offered when the system no longer shows the permission request
-            if( Build.VERSION.SDK_INT>=23 && !showRationale ) {
+            if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !showRationale ) {
                 dialog.setNegativeButton(textCancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent();
@@ -2727,7 +2727,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         @Override
         public WebResourceResponse shouldInterceptRequest( WebView view, WebResourceRequest request ) {
             String liveUrl = Shadow.getLiveUrl();
-            if( liveUrl!=null && Build.VERSION.SDK_INT>=21 ) {
+            if( liveUrl!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP ) {
                 String url = request.getUrl().toString();
                 if( url.startsWith( liveUrl ) ) {
                     // serve the files that exist locally instead of the live ones
@@ -2818,7 +2818,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         @Override
         public void onReceivedError( WebView view, WebResourceRequest request, WebResourceError error ) {
             super.onReceivedError( view, request, error );
-            if( Build.VERSION.SDK_INT>=23 ) {
+            if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ) {
                 Console.error("[WEB] Webview error " + error.getDescription());
             }
             else {
@@ -2830,7 +2830,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         @Override
         public void onReceivedHttpError( WebView view, WebResourceRequest request, WebResourceResponse errorResponse ) {
             super.onReceivedHttpError( view, request, errorResponse );
-            if( Build.VERSION.SDK_INT>=21 ) {
+            if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP ) {
                 Console.info("[WEB] Error url : " + request.getUrl() + " (" + errorResponse.getStatusCode() + " " + errorResponse.getReasonPhrase() + ")");
             }
             else {

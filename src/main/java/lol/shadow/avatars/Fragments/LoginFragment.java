@@ -48,7 +48,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
      * Holds one of the EXTERNAL_ constants; it starts as EXTERNAL_FALSE and is set only after a
      * successful login.
      */
-    private int loggedViaExternal = 0;
+    private int loggedViaExternal = EXTERNAL_FALSE;
     private GoogleApiClient mGoogleApiClient;
 
     public LoginFragment() {
