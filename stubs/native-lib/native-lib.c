@@ -402,11 +402,11 @@ JNIEXPORT void JNICALL UFF(animate)(JNIEnv *env, jclass type, jobject instance, 
 JNIEXPORT jint JNICALL UFF(startTime)(JNIEnv *env, jclass type, jobject instance) { return 0; }
 JNIEXPORT jint JNICALL UFF(endTime)(JNIEnv *env, jclass type, jobject instance) { return 1000; }
 
-JNIEXPORT jint JNICALL UFF(setTexture)(JNIEnv *env, jclass type, jobject instance, jstring path, jint key, jobject stream,
-                                       jstring candidates, jint tag)
+JNIEXPORT jint JNICALL UFF(setTexture)(JNIEnv *env, jclass type, jobject instance, jstring name, jint offset, jobject source,
+                                       jstring path, jint tag)
 {
     char p[256];
-    trace(env, "setTexture %s key=%d tag=%d", utf(env, path, p, sizeof p), key, tag);
+    trace(env, "setTexture %s offset=%d tag=%d", utf(env, name, p, sizeof p), offset, tag);
     return ++ASSET(instance)->textures;
 }
 
@@ -421,21 +421,21 @@ JNIEXPORT jobject JNICALL UFF(getScanConfiguration)(JNIEnv *env, jclass type, jo
 JNIEXPORT jboolean JNICALL UFF(getScanSkinColor)(JNIEnv *env, jclass type, jobject instance, jfloatArray color) { return JNI_FALSE; }
 
 JNIEXPORT jboolean JNICALL UFF(getNodeMatrix)(JNIEnv *env, jclass type, jobject instance, jstring node, jfloatArray matrix,
-                                              jint offset, jint count, jint step)
+                                              jint mode, jint time, jint index)
 {
     return JNI_FALSE;
 }
 
-JNIEXPORT void JNICALL UFF(setAnimation)(JNIEnv *env, jclass type, jobject instance, jobject source, jstring nodeGroups, jfloat speed, jint trail)
+JNIEXPORT void JNICALL UFF(setAnimation)(JNIEnv *env, jclass type, jobject instance, jobject source, jstring nodeGroups, jfloat speed, jint key)
 {
     char g[256];
     trace(env, "asset setAnimation %p nodeGroups=%s speed=%g", ASSET(source), utf(env, nodeGroups, g, sizeof g), speed);
 }
 
-JNIEXPORT void JNICALL UFF(setSkeleton)(JNIEnv *env, jclass type, jobject instance, jobject source, jstring filter)
+JNIEXPORT void JNICALL UFF(setSkeleton)(JNIEnv *env, jclass type, jobject instance, jobject source, jstring nodeGroups)
 {
     char f[256];
-    trace(env, "asset setSkeleton %p filter=%s", ASSET(source), utf(env, filter, f, sizeof f));
+    trace(env, "asset setSkeleton %p nodeGroups=%s", ASSET(source), utf(env, nodeGroups, f, sizeof f));
 }
 
 /* ---- ScanConfiguration ---- */

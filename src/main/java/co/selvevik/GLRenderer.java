@@ -406,14 +406,14 @@ public class GLRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConf
     }
 
     @JavascriptInterface
-    public void setViews(int hviews, float erange, float eradjust, int vviews, float elange, float eladjust)
+    public void setViews(int horizontalCount, float horizontalRange, float horizontalParallax, int verticalCount, float verticalRange, float verticalParallax)
     {
-        horizontalViews.setCount(hviews);
-        horizontalViews.setRange(erange);
-        horizontalViews.setParallax(eradjust);
-        verticalViews.setCount(vviews);
-        verticalViews.setRange(elange);
-        verticalViews.setParallax(eladjust);
+        horizontalViews.setCount(horizontalCount);
+        horizontalViews.setRange(horizontalRange);
+        horizontalViews.setParallax(horizontalParallax);
+        verticalViews.setCount(verticalCount);
+        verticalViews.setRange(verticalRange);
+        verticalViews.setParallax(verticalParallax);
     }
 
     @JavascriptInterface
@@ -741,7 +741,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConf
     private static native int applyAttribute(ByteBuffer instance, ByteBuffer asset, String nodeGroups, String attribute, String values);
     private static native ByteBuffer getCamera(ByteBuffer instance);
     private static native ByteBuffer getViewSettings(ByteBuffer instance, boolean isVertical);
-    private static native void setCameraFromNodes(ByteBuffer instance, ByteBuffer asset, String a, String b, float[] ranges);
-    public static native GLRenderer create(Class glob);
+    private static native void setCameraFromNodes(ByteBuffer instance, ByteBuffer asset, String rangeNodeA, String rangeNodeB, float[] values);
+    public static native GLRenderer create(Class rendererClass);
     public static native int getMemoryUsage(int instance);
 }

@@ -82,21 +82,21 @@ public class UffAsset
     public int startTime() {return startTime(nativeData);}
     public int endTime() {return endTime(nativeData);}
 
-    public int clampTime(long target_fps)
+    public int clampTime(long time)
     {
         int start = startTime();
         // Wraps the value into [start, end). Example: start 10, end 40, value 95 gives 10 + 95 %
         // 30 = 15. Equal start and end divide by zero.
-        return start + (int)(target_fps % (endTime() - start));
+        return start + (int)(time % (endTime() - start));
     }
 
     @JavascriptInterface
-    public Object _getNodeMatrix(String nodeName, int offset, int ntimes, int khz)
+    public Object _getNodeMatrix(String nodeName, int mode, int time, int index)
     {
         // A 4×4 matrix as 16 floats, or null when native code reports failure.
         float[] result = new float[16];
 
-        if (UffAsset.getNodeMatrix(nativeData, nodeName, result, offset, ntimes, khz))
+        if (UffAsset.getNodeMatrix(nativeData, nodeName, result, mode, time, index))
             return new Javascript.FloatArray(result);
         else
             return null;
@@ -177,16 +177,16 @@ public class UffAsset
 
     private static native void clear(ByteBuffer instance);
     private static native boolean isCleared(ByteBuffer instance);
-    private static native void animate(ByteBuffer instance, int offset);
-    private static native int setTexture(ByteBuffer instance, String path, int key, ByteBuffer stream, String candidates, int tag);
+    private static native void animate(ByteBuffer instance, int frame);
+    private static native int setTexture(ByteBuffer instance, String name, int offset, ByteBuffer source, String path, int tag);
     private static native ScanConfiguration getScanConfiguration(ByteBuffer instance);
     private static native boolean getScanSkinColor(ByteBuffer instance, float[] out_skinColor);
     private static native int startTime(ByteBuffer instance);
     private static native int endTime(ByteBuffer instance);
-    private static native boolean getNodeMatrix(ByteBuffer instance, String nodeName, float[] ma, int offset, int count, int step);
+    private static native boolean getNodeMatrix(ByteBuffer instance, String nodeName, float[] matrix, int mode, int time, int index);
     private static native boolean createArmConstraint(ByteBuffer instance, ByteBuffer clone, String jointA, String jointB, String segmentA, String segmentB, String armGroups);
-    private static native void setAnimation(ByteBuffer instance, ByteBuffer animationSource, String source, float speed, int trail);
-    private static native void setSkeleton(ByteBuffer instance, ByteBuffer skeletonSource, String filter);
+    private static native void setAnimation(ByteBuffer instance, ByteBuffer animationSource, String nodeGroups, float speed, int key);
+    private static native void setSkeleton(ByteBuffer instance, ByteBuffer skeletonSource, String nodeGroups);
     public static native UffAsset load(ReadableByteChannel stream);
     private static native void release(ByteBuffer instance);
     public static native int getInstanceCount(int which);

@@ -100,8 +100,8 @@ public final class XmlElement {
 		if(element==null) return null;
 		// getLocalName is null for nodes parsed without namespace support, and the factory below
 		// leaves that off. The full tag name, prefix included, is then returned.
-		String uri = element.getLocalName();
-		if(uri!=null) return uri;
+		String name = element.getLocalName();
+		if(name!=null) return name;
 		return element.getTagName();
 	}
 

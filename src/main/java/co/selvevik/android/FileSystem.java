@@ -388,7 +388,7 @@ public class FileSystem {
 	}
 
 	@JavascriptInterface
-	public Object _download(String destPath, String urlS, String body, String filesB, boolean resume) {
+	public Object _download(String destPath, String urlS, String body, String filesJson, boolean resume) {
 		/*
 		 * files can be specified as an array of file(s) to associate with a POST download, in this case, the name of the form field for the file will be "uploadFile".
 		 * It can also be specified as an object associating form name with a file. This can be used to upload multiple files.
@@ -402,20 +402,20 @@ public class FileSystem {
 			URL url= new URL(urlS);
 
 			ArrayList<FileUpload> files= null;
-			if (filesB != null) {
+			if (filesJson != null) {
 				files= new ArrayList<>();
 				try {
-					JSONObject filesO= new JSONObject(filesB);
-					Iterator<String> keys= filesO.keys();
+					JSONObject filesObject= new JSONObject(filesJson);
+					Iterator<String> keys= filesObject.keys();
 					while (keys.hasNext()) {
 						String name= keys.next();
-						String path= filesO.getString(name);
+						String path= filesObject.getString(name);
 						files.add(new FileUpload(resolve(path), name));
 					}
 				} catch (JSONException ex) {
-					JSONArray filesA= new JSONArray(filesB);
-					for (int i= 0, l= filesA.length(); i < l; ++i) {
-						String path= filesA.getString(i);
+					JSONArray filesArray= new JSONArray(filesJson);
+					for (int i= 0, l= filesArray.length(); i < l; ++i) {
+						String path= filesArray.getString(i);
 						files.add(new FileUpload(resolve(path)));
 					}
 					Crashlytics.logException(ex);
@@ -540,17 +540,17 @@ public class FileSystem {
 					connection.setRequestProperty("X-Resume-Hash", resumeHash);
 				}
 				try (OutputStream out= connection.getOutputStream()) {
-					for (FileUpload am : files) {
+					for (FileUpload upload : files) {
 						if (cancelled) {
 							break;
 						}
 
-						File file= am.file;
+						File file= upload.file;
 						String name= file.getName();
 
 						String meta;
-						meta= "Content-Disposition: form-data; name=\"" + am.name + "\"; filename=\"" + name + "\"\r\n";
-						meta+= "Content-Type: " + am.mimeType + "\r\n";
+						meta= "Content-Disposition: form-data; name=\"" + upload.name + "\"; filename=\"" + name + "\"\r\n";
+						meta+= "Content-Type: " + upload.mimeType + "\r\n";
 						meta+= "Content-Length: " + file.length() + "\r\n";
 						meta+= "\r\n";
 
@@ -698,7 +698,7 @@ public class FileSystem {
 				try (InputStream in= connection.getInputStream()) {
 					int len= connection.getContentLength();
 					OutputStream out;
-					ByteArrayOutputStream memPtr= null;
+					ByteArrayOutputStream memory= null;
 
 					responseHeaders= new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 					for (String key : connection.getHeaderFields().keySet()) {
@@ -708,8 +708,8 @@ public class FileSystem {
 					}
 
 					if (file != null) {
-						String hs= responseHeaders.get("X-Resume");
-						if (file.isFile() && (hs != null) && hs.equalsIgnoreCase("true")) {
+						String resumeHeader= responseHeaders.get("X-Resume");
+						if (file.isFile() && (resumeHeader != null) && resumeHeader.equalsIgnoreCase("true")) {
 							Console.log("Resuming file download : " + len + " bytes.");
 							if (len != 0) {
 								out= new FileOutputStream(file, true);
@@ -718,11 +718,11 @@ public class FileSystem {
 							}
 						} else {
 							file.getParentFile().mkdirs();
-							out= new FileOutputStream(file, ((hs != null) && hs.equalsIgnoreCase("true")));
+							out= new FileOutputStream(file, ((resumeHeader != null) && resumeHeader.equalsIgnoreCase("true")));
 						}
 					} else {
-						memPtr= new ByteArrayOutputStream();
-						out= memPtr;
+						memory= new ByteArrayOutputStream();
+						out= memory;
 					}
 
 					if (out != null) {
@@ -749,8 +749,8 @@ public class FileSystem {
 						}
 					}
 
-					if (memPtr != null) {
-						return memPtr.toString("UTF-8");
+					if (memory != null) {
+						return memory.toString("UTF-8");
 					}
 				}
 			}

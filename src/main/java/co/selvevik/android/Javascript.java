@@ -126,7 +126,7 @@ public final class Javascript {
 		String id();
 		@JavascriptInterface
 		String signals();
-		void init(Javascript owner, String id2);
+		void init(Javascript owner, String id);
 		Javascript getOwner();
 	}
 	

@@ -41,7 +41,7 @@ public abstract class WorkerThread extends Thread implements Javascript.IObject 
 	/**
 	 * Runs on the calling thread and lets execute's exception propagate.
 	 */
-	public String executeThrowning() throws Exception { return execute(); }
+	public String executeThrowing() throws Exception { return execute(); }
 
 	/**
 	 * Runs on the calling thread, emits no signal and turns failure into false.

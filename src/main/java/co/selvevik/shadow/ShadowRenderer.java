@@ -824,7 +824,7 @@ public class ShadowRenderer extends GLRenderer{
     }
     
     @Override
-    protected  void paintGL( GL10 t ){
+    protected  void paintGL( GL10 gl ){
     	if( this.recorder != null ){
     		// A pending stop is handled before anything else. The recorder is stopped, the result
     		// is emitted, and the recorder is released. The frame then falls through to the normal
@@ -863,7 +863,7 @@ public class ShadowRenderer extends GLRenderer{
 		    			Javascript.emit( initialization , "error" , error.getMessage() );
 			    		this.recorder.destroy();
 			    		this.recorder = null;
-			    		super.paintGL( t );
+			    		super.paintGL( gl );
 			    		return;
 		    		}
 		    	}
@@ -886,7 +886,7 @@ public class ShadowRenderer extends GLRenderer{
 			    );
 			    
 			    resizeGL(    nativeData , innerWidth , innerHeight 	 );
-			    super.paintGL(    		    								 t );
+			    super.paintGL(    		    								 gl );
 			    
 			    setMargin(   nativeData ,
 			    	this.margin[0] , this.margin[1] , this.margin[2] , this.margin[3]
@@ -1012,6 +1012,6 @@ public class ShadowRenderer extends GLRenderer{
 		    	return;
 	    	}
     	}
-    	super.paintGL( t );
+    	super.paintGL( gl );
     }
 }

@@ -41,9 +41,9 @@ public class Analytics
 	 */
 	public void event( String category, String action )
 	{
-		int o = action.indexOf( ':' );
-		if ( o > 0 )
-			event( category , action.substring(0,o) , action.substring( o+1 ), null );
+		int colon = action.indexOf( ':' );
+		if ( colon > 0 )
+			event( category , action.substring(0,colon) , action.substring( colon+1 ), null );
 		else		
 			event( category , action, null, null );
 	}

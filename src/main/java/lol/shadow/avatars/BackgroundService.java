@@ -76,7 +76,7 @@ public class BackgroundService extends JobService {
                     language = null;
                 }
                 try {
-                    JSONObject json = new JSONObject(new FileSystem.DownloadThread(fileSystem, null, languageSource, null, null).executeThrowning());
+                    JSONObject json = new JSONObject(new FileSystem.DownloadThread(fileSystem, null, languageSource, null, null).executeThrowing());
                     parse(json, null);
                 } catch (Exception e) {
                 }
@@ -185,10 +185,10 @@ public class BackgroundService extends JobService {
                         Console.log("[BG] Starting to download " + sourceFileName);
                         File sourceFile = fileSystem.resolve(sourceFileName);
                         URL source = FileSystem.combine(baseContentUrl, sourceFileName);
-                        new FileSystem.DownloadThread(fileSystem, sourceFile, source, null, null).executeThrowning();
+                        new FileSystem.DownloadThread(fileSystem, sourceFile, source, null, null).executeThrowing();
                         Console.log("[BG] Extracting " + sourceFileName);
                         File destination = fileSystem.resolve(".");
-                        new FileSystem.ExtractThread(new FileInputStream(sourceFile), destination).executeThrowning();
+                        new FileSystem.ExtractThread(new FileInputStream(sourceFile), destination).executeThrowing();
                         fileSystem.write(sourceFileName + ".ver", sourceVersion);
                         sourceFile.delete();
                     } catch (Exception e) {
@@ -312,7 +312,7 @@ public class BackgroundService extends JobService {
                     File newContentFile = fileSystem.resolve("ContentUpdate.xml");
                     FileSystem.DownloadThread downloadThread = new FileSystem.DownloadThread(fileSystem, newContentFile, FileSystem.combine(baseContentUrl, path), null, null);
                     if (oldContent.exists()) downloadThread.ifModifiedSince = new Date(oldContentFile.lastModified());
-                    downloadThread.executeThrowning();
+                    downloadThread.executeThrowing();
 
                     XmlElement newContent = XmlElement.fromFile(newContentFile);
                     if (!newContent.equals(oldContent)) {

@@ -1022,9 +1022,9 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                             itemView.requestFocus( View.FOCUS_DOWN );
                         }
 
-                        int visiblity = value>0?View.VISIBLE:View.INVISIBLE;
+                        int visibility = value>0?View.VISIBLE:View.INVISIBLE;
 
-                        if( visiblity==itemView.getVisibility() ) {
+                        if( visibility==itemView.getVisibility() ) {
                             continue;
                         }
 
@@ -1052,7 +1052,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                             }
                         }
 
-                        itemView.setVisibility( visiblity );
+                        itemView.setVisibility( visibility );
                     }
 
                     setOverlayMargins();
@@ -1553,9 +1553,9 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
     }
 
     @JavascriptInterface
-    public void showToast( final String message, final boolean long_duration ) {
+    public void showToast( final String message, final boolean longDuration ) {
 
-        toast = Toast.makeText( this.getApplicationContext(), message, (long_duration==true ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT) );
+        toast = Toast.makeText( this.getApplicationContext(), message, (longDuration==true ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT) );
 
         TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
         if( tv!=null )
@@ -2327,13 +2327,13 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
             if( imagePath!=null ) {
                 file = fileSystem.resolve(imagePath);
-                FileInputStream os = new FileInputStream(file);
+                FileInputStream input = new FileInputStream(file);
                 try {
-                    recorder.overlayBitmap = BitmapFactory.decodeStream(os);
+                    recorder.overlayBitmap = BitmapFactory.decodeStream(input);
                     Console.log("[REC] Overlay bitmap : " + recorder.overlayBitmap.getWidth() + "x" + recorder.overlayBitmap.getHeight() );
                 } finally {
-                    if( os!=null )
-                        os.close();
+                    if( input!=null )
+                        input.close();
                 }
             }
 
@@ -2427,8 +2427,8 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                         ByteBuffer byteBuffer = ByteBuffer.allocate(512 * 1024);
 
                         MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
-                        MediaCodec.BufferInfo muxeInfo  = new MediaCodec.BufferInfo();
-                        muxeInfo.presentationTimeUs = -1;
+                        MediaCodec.BufferInfo muxInfo  = new MediaCodec.BufferInfo();
+                        muxInfo.presentationTimeUs = -1;
                         MediaCodec.BufferInfo encodeInfo = new MediaCodec.BufferInfo();
 
                         long sample_duration  = 10 * 1000;
@@ -2439,7 +2439,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                         long last_pts         = 0;
                         long nextProgressEvent = -1;
                         MediaCodec encoder    = null;
-                        int  aid              = -1;
+                        int  decodedIndex     = -1;
                         ByteBuffer audioByteBuffer = null;
 
                         mixing:
@@ -2476,12 +2476,12 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
                             // Move decoded audio into the encoder
                             while( true ) {
-                                if( aid < 0 ) {
-                                    aid = decoder.dequeueOutputBuffer(encodeInfo, encoder==null ? 5000000 : 0);
-                                    if( aid == MediaCodec.INFO_TRY_AGAIN_LATER )
+                                if( decodedIndex < 0 ) {
+                                    decodedIndex = decoder.dequeueOutputBuffer(encodeInfo, encoder==null ? 5000000 : 0);
+                                    if( decodedIndex == MediaCodec.INFO_TRY_AGAIN_LATER )
                                         break;
 
-                                    if( aid == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED ) {
+                                    if( decodedIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED ) {
                                         if( encoder!=null )
                                             throw new Exception("Can't change encoder input format!");
 
@@ -2503,10 +2503,10 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                                         continue;
                                     }
 
-                                    if( aid < 0 )
+                                    if( decodedIndex < 0 )
                                         continue;
 
-                                    audioByteBuffer = decoder.getOutputBuffer(aid);
+                                    audioByteBuffer = decoder.getOutputBuffer(decodedIndex);
                                 }
 
                                 if( encoder == null )
@@ -2533,8 +2533,8 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                                     encodeInfo.offset += size;
                                     encodeInfo.size -= size;
                                 } else {
-                                    decoder.releaseOutputBuffer(aid, false);
-                                    aid = -1;
+                                    decoder.releaseOutputBuffer(decodedIndex, false);
+                                    decodedIndex = -1;
                                     audioByteBuffer = null;
                                 }
                                 encodeTimeout = 0;
@@ -2544,7 +2544,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                             boolean fixPts = false;
                             long configPts = 0;
                             while( true ) {
-                                if( audioTrackIndex >= 0 && videoInfo.presentationTimeUs < muxeInfo.presentationTimeUs ) {
+                                if( audioTrackIndex >= 0 && videoInfo.presentationTimeUs < muxInfo.presentationTimeUs ) {
                                     muxer.writeSampleData(videoTrackIndex, byteBuffer, videoInfo);
 
                                     if (duration > 0) {
@@ -2559,27 +2559,27 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                                     continue mixing;
                                 }
 
-                                int index = encoder.dequeueOutputBuffer(muxeInfo, 0);
+                                int index = encoder.dequeueOutputBuffer(muxInfo, 0);
                                 if( index >= 0 ) { // data to mux
                                     if( audioTrackIndex < 0 )
                                         throw new Exception("Can't add audio data without an audio format!");
 
                                     if( fixPts ) {
-                                        muxeInfo.presentationTimeUs = configPts;
+                                        muxInfo.presentationTimeUs = configPts;
                                         fixPts = false;
                                     }
 
                                     ByteBuffer encodeBuffer = encoder.getOutputBuffer(index);
 
-                                    if ((muxeInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                                        muxer.writeSampleData(audioTrackIndex, encodeBuffer, muxeInfo);
+                                    if ((muxInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                                        muxer.writeSampleData(audioTrackIndex, encodeBuffer, muxInfo);
                                     }
 
                                     encoder.releaseOutputBuffer(index, false);
 
-                                    if ((muxeInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                                    if ((muxInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                         // the next sample takes the timestamp of the codec config buffer
-                                        configPts = muxeInfo.presentationTimeUs;
+                                        configPts = muxInfo.presentationTimeUs;
                                         fixPts = true;
                                     }
                                 } else if( index==MediaCodec.INFO_TRY_AGAIN_LATER ) {

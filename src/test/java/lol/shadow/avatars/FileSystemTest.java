@@ -253,10 +253,10 @@ public class FileSystemTest {
         File local = file("Content.xml", "<Content v=\"1\"/>");
         FileSystem.DownloadThread thread = new FileSystem.DownloadThread(fs, local, new URL("http://content.example/content/Content.xml?p=Android"), null, null);
         thread.ifModifiedSince = new Date();
-        assertNull(thread.executeThrowning());
+        assertNull(thread.executeThrowing());
         assertEquals("<Content v=\"1\"/>", text("Content.xml"));
         thread.ifModifiedSince = new Date(System.currentTimeMillis() - 7200000);
-        thread.executeThrowning();
+        thread.executeThrowing();
         assertEquals("<Content v=\"2\"/>", text("Content.xml"));
     }
 

@@ -130,7 +130,7 @@ public class LibraryTest {
         };
         assertFalse(failing.executeBlocking());
         try {
-            failing.executeThrowning();
+            failing.executeThrowing();
             fail();
         } catch (java.io.IOException expected) {
         }

@@ -112,7 +112,7 @@ public class RendererTest {
         assertEquals(2, (int) Host.call(() -> asset.setTexture("eyes", 0, "not an asset", null, 0)));
         asset.setAnimation(texture, "arms", 2f, 1);
         asset.setSkeleton(null, "legs");
-        assertTrue(called("asset setAnimation") && called("speed=2") && called("asset setSkeleton (nil) filter=legs"));
+        assertTrue(called("asset setAnimation") && called("speed=2") && called("asset setSkeleton (nil) nodeGroups=legs"));
         assertNull(UffAsset.load(new File(host.activity.getFilesDir(), "none.uff")));
         assertNotNull(UffAsset.load(new File(host.activity.getFilesDir(), "a.uff")));
     }

@@ -134,13 +134,13 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        LoginButton facebookErrorButton = (LoginButton) this.getView().findViewById(R.id.facebook_login_button);
+        LoginButton facebookLoginButton = (LoginButton) this.getView().findViewById(R.id.facebook_login_button);
         // If using in a fragment
-        facebookErrorButton.setFragment(this);
+        facebookLoginButton.setFragment(this);
 
         // Callback registration
-        facebookErrorButton.setReadPermissions(Arrays.asList("public_profile", "email"));
-        facebookErrorButton.registerCallback(this.facebookCallbackManager, new FacebookCallback<LoginResult>() {
+        facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
+        facebookLoginButton.registerCallback(this.facebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 String token = loginResult.getAccessToken().getToken().toString();
