@@ -116,8 +116,7 @@ public final class XmlElement {
 				Element e = (Element)node;
 				if(localName == null)
 					return new XmlElement(e);
-				String localName2 = e.getTagName();
-				if(localName2.equals(localName)) return new XmlElement(e);
+				if(e.getTagName().equals(localName)) return new XmlElement(e);
 			}
 			node = node.getNextSibling();
 		}

@@ -21,7 +21,7 @@ public final class Console {
 	 * quoted and nulls written as null, e.g. ("x", 1, null) gives "x" 1 null.
 	 */
 	private static String print(Object[] args) {
-		if(args.length == 1 && args[0] != null && args[0] instanceof String)
+		if(args.length == 1 && args[0] instanceof String)
 			return (String)args[0];
 		StringBuilder b = new StringBuilder();
 		String separ = "";
@@ -31,7 +31,7 @@ public final class Console {
 			if(o == null) b.append("null");
 			else if(o instanceof String) {
 				b.append('"');
-				b.append((String)o);
+				b.append(o);
 				b.append('"');
 			}
 			else b.append(o.toString());

@@ -112,8 +112,7 @@ public final class Javascript {
 	 * Removes the Java side only; window.Java.objects keeps its entry.
 	 */
 	public void unregister(Object o) {
-		IObject o2 = (IObject)(o);
-		objects.remove(o2.id());
+		objects.remove(((IObject) o).id());
 	}
 	
 	@JavascriptInterface

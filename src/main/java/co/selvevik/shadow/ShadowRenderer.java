@@ -209,8 +209,7 @@ public class ShadowRenderer extends GLRenderer{
     public void setScan( Object asset ){
     	// Anything that is not a UffAsset counts as null, so JavaScript can unset by passing any
     	// other value.
-    	if( asset instanceof UffAsset ) asset = (UffAsset)asset;
-    	else asset = null;
+    	if( !( asset instanceof UffAsset ) ) asset = null;
     	
     	// Re-setting the same scan skips the native call.
     	if( this.scan == asset ) return;
@@ -268,8 +267,7 @@ public class ShadowRenderer extends GLRenderer{
     
     @JavascriptInterface
     public void setModel( Object asset , String namespace ){
-    	if( asset instanceof UffAsset ) asset = (UffAsset)asset;
-    	else asset = null;
+    	if( !( asset instanceof UffAsset ) ) asset = null;
     	
     	if( this.model == asset ) return;
     	
@@ -293,8 +291,7 @@ public class ShadowRenderer extends GLRenderer{
     
     @JavascriptInterface
     public void setScene( Object asset ){
-    	if( asset instanceof UffAsset ) asset = (UffAsset)asset;
-    	else asset = null;
+    	if( !( asset instanceof UffAsset ) ) asset = null;
     	
     	// There is no early return when the asset is unchanged, so the native setScene call always
     	// runs.
@@ -310,8 +307,7 @@ public class ShadowRenderer extends GLRenderer{
     
     @JavascriptInterface
     public void setAnimation( Object asset , float duration , boolean autoReverse ){
-    	if( asset instanceof UffAsset ) asset = (UffAsset)asset;
-    	else asset = null;
+    	if( !( asset instanceof UffAsset ) ) asset = null;
     	
     	this.animation = replaceAsset( (UffAsset)asset , this.animation );
     	
@@ -339,8 +335,7 @@ public class ShadowRenderer extends GLRenderer{
     
     @JavascriptInterface
     public void setCameraAnimation( Object asset , String modelName , String boneName , float offsetX , float offsetY , float offsetZ ){
-    	if( asset instanceof UffAsset ) asset = (UffAsset)asset;
-    	else asset = null;
+    	if( !( asset instanceof UffAsset ) ) asset = null;
     	
     	// Stored directly, without addAsset or removeAsset, unlike the other asset setters.
     	this.cameraAnimation = (UffAsset)asset;
@@ -364,14 +359,13 @@ public class ShadowRenderer extends GLRenderer{
     
     @JavascriptInterface
     public void setOutfit( String namespace , Object asset , String boneName ){
-        if( asset instanceof UffAsset ) asset = (UffAsset)asset;
-        else asset = null;
+        if( !( asset instanceof UffAsset ) ) asset = null;
         
         // A null asset removes the namespace entry; otherwise put returns the entry it replaced.
         // Either way, the old asset is unregistered and the new one registered.
         replaceAsset( 
     		(UffAsset)asset ,
-    		(UffAsset)( asset == null ? this.outfits.remove ( namespace ) :
+    		( asset == null ? this.outfits.remove ( namespace ) :
     										  this.outfits.put( namespace , (UffAsset)asset ) )
     	);
         
@@ -389,7 +383,7 @@ public class ShadowRenderer extends GLRenderer{
     }
     
     public void loadAnimation( ReadableByteChannel source ){
-    	this.animation = (UffAsset)replaceAsset( UffAsset.load( source ) , this.animation );
+    	this.animation = replaceAsset( UffAsset.load( source ) , this.animation );
     	if( this.model != null ) this.model.setAnimation( animation , null , 200.0f , 0 );
     }
     

@@ -98,7 +98,7 @@ public class UffLoader
 			// The channel is closed even when UffAsset.load throws.
 			try(ReadableByteChannel channel = source)
 			{
-				asset = UffAsset.load( source );
+				asset = UffAsset.load( channel );
 			}
 			return null;
 		}

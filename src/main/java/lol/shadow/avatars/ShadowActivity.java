@@ -910,7 +910,6 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
     @JavascriptInterface
     public void setUIGroupState( final int group, final int itemState, final int mask ) {
         Runnable uiTask = null;
-        final ShadowActivity thiz = this;
         if     ( group==UI.Main.group ) {
             final int[] ids = UI.Main.ids;
 
@@ -945,7 +944,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                             final DrawerLayout drawerLayout = (DrawerLayout) findViewById( R.id.drawer_layout );
                             drawerLayout.setDrawerLockMode( (value>1) ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED );
 
-                            drawerToggle.setDrawerIndicatorEnabled( value>1 ? true : false );
+                            drawerToggle.setDrawerIndicatorEnabled( value>1 );
                             drawerToggle.syncState();
 
                             if( value>=3 ) {
@@ -959,7 +958,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                             if (value == 0) {
                                 NfcAdapter mAdapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
                                 if (mAdapter != null) {
-                                    mAdapter.setNdefPushMessage(null, thiz);
+                                    mAdapter.setNdefPushMessage(null, ShadowActivity.this);
                                 }
                             }
                             continue;
@@ -986,7 +985,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                                     loginFragment = LoginFragment.newInstance( javascript );
                                 }
                                 loginFragment.setArguments( getIntent().getExtras() );
-                                if( loginFragment.isAdded()==false ) {
+                                if( !loginFragment.isAdded() ) {
                                     try {
                                         getSupportFragmentManager().beginTransaction().add(R.id.mainLayout, loginFragment).commitAllowingStateLoss();
                                     } catch( Exception err ) {
@@ -1188,7 +1187,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
     @SuppressWarnings("unused")
     @JavascriptInterface
     public Object getCompatibleApp(int index) {
-        return (index>=0 && index<compatibleApps.size()) ? compatibleApps.get(index) : (CompatibleApp)null;
+        return (index>=0 && index<compatibleApps.size()) ? compatibleApps.get(index) : null;
     }
 //</editor-fold>
 
@@ -1211,7 +1210,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
             uiRunnable = new Runnable() {
                 public void run() {
                     NavigationView drawerView = (NavigationView) findViewById(R.id.nav_view);
-                    android.view.Menu drawer = drawerView.getMenu();
+                    Menu drawer = drawerView.getMenu();
 
                     MenuItem item = drawer.findItem( UI.Drawer.ids[element] );
                     if( item!=null )
@@ -1555,7 +1554,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
     @JavascriptInterface
     public void showToast( final String message, final boolean longDuration ) {
 
-        toast = Toast.makeText( this.getApplicationContext(), message, (longDuration==true ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT) );
+        toast = Toast.makeText( this.getApplicationContext(), message, (longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT) );
 
         TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
         if( tv!=null )
@@ -1961,13 +1960,11 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
 
     @JavascriptInterface
     public Object _execute( final String function, final String params ) {
-        WebView overlayWebview = (WebView) findViewById(R.id.overlayWebview);
         return executeInWebView( javascript, function, params );
     }
 
     @JavascriptInterface
     public Object _overlayExecute( final String function, final String params ) {
-        WebView overlayWebview = (WebView) findViewById(R.id.overlayWebview);
         return executeInWebView( javascriptOverlay, function, params );
     }
 
@@ -1985,7 +1982,6 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         final WorkerThread writeScreenshot = new WorkerThread() {
             @Override
             protected String execute() throws Exception {
-                String imagePath = path;
                 int width  = w>0 ? w : overlayWebview.getWidth();
                 int height = h>0 ? h : overlayWebview.getHeight();
                 Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -2048,7 +2044,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
                     out.flush();
                 }
 
-                return imagePath;
+                return path;
             }
         };
         tryOnUiThread( writeScreenshot );
@@ -2374,7 +2370,7 @@ public class ShadowActivity extends AppCompatActivity implements LoginFragment.O
         }
 
         final File videoFile = fileSystem.resolve(videoPath);
-        if( videoFile==null || !videoFile.isFile() || videoFile.canRead()==false ) {
+        if( videoFile==null || !videoFile.isFile() || !videoFile.canRead() ) {
             Console.log("video file wasn't found");
             return null;
         } else {

@@ -131,7 +131,7 @@ public class SonyScan3dActivity extends AppCompatActivity {
 
         TextView waitView = (TextView) findViewById(R.id.waiting_text);
         PackageManager packageManager = this.getApplicationContext().getPackageManager();
-        waitView.setText(String.format(getString(R.string.upload_wait).toString(), getSphinxName(packageManager)));
+        waitView.setText(String.format(getString(R.string.upload_wait), getSphinxName(packageManager)));
 
         // onStart runs again when the activity returns to the foreground. If the terms were
         // already accepted, only the wait state is restored, and the running upload is left to
@@ -179,10 +179,8 @@ public class SonyScan3dActivity extends AppCompatActivity {
                         });
 
                         final Button tosButton = (Button)findViewById(R.id.tos_button);
-                        final TextView tosLinkView = tosLink;
                         final TextView waitingTextView = (TextView) findViewById(R.id.waiting_text);
                         final ProgressBar waitingProgressView = (ProgressBar)findViewById(R.id.waiting_progress);
-                        final Button validButton = tosButton;
                         tosButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -193,8 +191,8 @@ public class SonyScan3dActivity extends AppCompatActivity {
                                 // directly.
                                 if (scanId == null) {
                                     validClicked = true;
-                                    validButton.setVisibility(View.GONE);
-                                    tosLinkView.setVisibility(View.GONE);
+                                    tosButton.setVisibility(View.GONE);
+                                    tosLink.setVisibility(View.GONE);
                                     waitingTextView.setVisibility(View.VISIBLE);
                                     waitingProgressView.setVisibility(View.VISIBLE);
                                 } else {
@@ -448,10 +446,10 @@ public class SonyScan3dActivity extends AppCompatActivity {
                 // metadata.xml is not skipped, so it is still written to disk. The landmark step
                 // after the loop reads it from there.
                 if (isScanFile(filename)) {
-                    answer.add(new FileSystem.FileUpload((file)));
+                    answer.add(new FileSystem.FileUpload(file));
                 } else if (filename.equals("metadata.xml")) {
                     if (!"app".equals(BuildConfig.FLAVOR)) {
-                        answer.add(new FileSystem.FileUpload((file)));
+                        answer.add(new FileSystem.FileUpload(file));
                     }
                 } else {
                     Console.log("Ignoring scan file : " + filename);

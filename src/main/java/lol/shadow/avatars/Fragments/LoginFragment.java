@@ -72,7 +72,6 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
 
         // Rebuilt by the framework when the activity was recreated: with no page to answer, it
         // leaves, and the page adds a new one when it shows the login again.
@@ -231,7 +230,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     public void clickButton(String button) {
         switch (button) {
             case "facebook":
-                LoginButton fb = ((LoginButton) this.getView().findViewById(R.id.facebook_login_button));
+                LoginButton fb = (LoginButton) this.getView().findViewById(R.id.facebook_login_button);
                 fb.performClick();
                 break;
             case "google":
